@@ -34,14 +34,14 @@ public class DriverActivationActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        carNumber = findViewById(R.id_2.carNumberText);
-        carType = findViewById(R.id_2.carTypeText);
-        prov_checkBox = findViewById(R.id_2.checkBox);
-        carColor = findViewById(R.id_2.carColorSpinner);
+        carNumber = findViewById(R.id.carNumberText);
+        carType = findViewById(R.id.carTypeText);
+        prov_checkBox = findViewById(R.id.checkBox);
+        carColor = findViewById(R.id.carColorSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(DriverActivationActivity.this, R.layout.view_spinner, colors);
         carColor.setAdapter(adapter);
 
-        carModel = findViewById(R.id_2.carModelSpinner);
+        carModel = findViewById(R.id.carModelSpinner);
         ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(DriverActivationActivity.this, R.layout.view_spinner, models);
         carModel.setAdapter(adapter2);
 
@@ -87,7 +87,7 @@ public class DriverActivationActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(R.id_2.button).setOnClickListener(view -> {
+        findViewById(R.id.button).setOnClickListener(view -> {
             String number = carNumber.getText().toString();
             String[] array = number.split("-");
             // Split drops trailing empty strings, so "AB-" gives one element and is rejected as a

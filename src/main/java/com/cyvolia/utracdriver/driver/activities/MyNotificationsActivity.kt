@@ -85,7 +85,7 @@ class MyNotificationsActivity : AppCompatActivity() {
         // The list is emptied before the request, so the old items are gone from the data as soon
         // as a refresh starts.
         notificationsList.clear()
-        ParseCloud.callFunctionInBackground<Any>("getDriverNotifications", HashMap(), FunctionCallback { start, error ->
+        ParseCloud.callFunctionInBackground<Any>("getDriverNotifications", HashMap<String, Any>(), FunctionCallback { start, error ->
             hideProgressDialog()
             if (error == null) {
                 findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
@@ -98,7 +98,7 @@ class MyNotificationsActivity : AppCompatActivity() {
                             entity.title = item.getString("title")
                             entity.date = item.createdAt
                             entity.desc = item.getString("description")
-                            entity.type = item.getString("type")
+                            entity.setType(item.getString("type"))
                             val orderObj = item.getParseObject("order")
                             // Notifications without an order pointer keep orderId unset.
                             if (orderObj != null) {

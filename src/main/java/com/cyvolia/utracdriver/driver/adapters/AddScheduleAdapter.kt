@@ -138,7 +138,7 @@ class AddScheduleAdapter(
                 holder.wallet.text.toString()
             )
 
-            schedule.active = true
+            schedule.isActive = true
 
             fragment.addScheduleToServer(schedule)
 

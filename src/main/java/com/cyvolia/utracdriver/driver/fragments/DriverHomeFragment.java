@@ -52,7 +52,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvolia.utracdriver.R;
-import com.cyvolia.utracdriver.driver.activities.DriverAnalytics;
 import com.cyvolia.utracdriver.driver.activities.DriverTabsActivity;
 import com.cyvolia.utracdriver.driver.activities.MyNotificationsActivity;
 import com.cyvolia.utracdriver.driver.activities.TripSummary;
@@ -395,14 +394,7 @@ public class DriverHomeFragment extends BaseFragment {
                             Button laterBtn=balanceDialog.findViewById(R.id.laterBtn);
                             Button earnings=balanceDialog.findViewById(R.id.earnings);
                             amount2.setText(String.format("%.2f",value)+"JDs");
-                            earnings.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    balanceDialog.dismiss();
-                                    Intent i = new Intent(requireContext(), DriverAnalytics.class);
-                                    startActivity(i);
-                                }
-                            });
+                            earnings.setOnClickListener(new EarningsNavigateSecondClickListener(DriverHomeFragment.this, balanceDialog));
                             laterBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -84,7 +84,7 @@ class MultiOrderaFragment : Fragment() {
         parserOrders.clear()
         val params = HashMap<String,Any>()
         ParseCloud.callFunctionInBackground("getDriverCurrentOrders",params,
-            FunctionCallback { `object`, e ->
+            FunctionCallback<Any> { `object`, e ->
                 if (e == null)
                 {
                     if (`object` != null)
