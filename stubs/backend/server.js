@@ -31,6 +31,7 @@ const categories = ['Food', 'Groceries', 'Pharmacy'];
   await api.start();
   const app = express();
   app.use('/parse', api.app);
+  require('./payments')(app);
   const server = http.createServer(app);
   await new Promise(r => server.listen(port, r));
   await ParseServer.createLiveQueryServer(server);

@@ -1,58 +1,13 @@
 // Cloud functions that the driver app calls, doing their work on the Parse database.
-// An order is a ShopRelatedOrders row; its status is one of OrderStatus in the app.
-
-const M = { useMasterKey: true };
-const WRONG_CODE = 202;
-const ORDER_POINTERS = ['sender', 'sender.shopid', 'sender_address_info', 'buyerfavlocation', 'address_info', 'driver', 'buyer'];
-const OPEN_STATUSES = ['pending pickup', 'picked'];
-
-function driverOf(req) {
-  if (!req.user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'no session');
-  return req.user;
-}
-
-function orderQuery() {
-  const q = new Parse.Query('ShopRelatedOrders');
-  ORDER_POINTERS.forEach(p => q.include(p));
-  return q;
-}
+const { M } = require('./common');
 
 Parse.Cloud.define('getMainCategories', async () =>
   new Parse.Query('MainCategory').ascending('createdAt').find(M));
 
-// A code for the session's driver, kept in SmsCode where a test or a person at the console reads it.
-async function storeCode(phone, user) {
-  const code = 10000 + Math.floor(Math.random() * 90000);
-  const row = new Parse.Object('SmsCode');
-  row.set({ phone, code });
-  if (user) row.set('user', user);
-  await row.save(null, M);
-  console.log(`sms code for ${phone}: ${code}`);
-}
-
-async function checkCode(phone, code) {
-  const row = await new Parse.Query('SmsCode').equalTo('phone', phone).descending('createdAt').first(M);
-  if (!row || row.get('code') !== Number(code)) throw new Parse.Error(WRONG_CODE, 'wrong code');
-}
-
-Parse.Cloud.define('sendSmsCode', async req => {
-  const user = driverOf(req);
-  await storeCode(user.get('phone') || user.get('username'), user);
-  return true;
-});
-
-Parse.Cloud.define('verifySmsCode', async req => {
-  const user = driverOf(req);
-  await checkCode(req.params.phoneNumber || user.get('phone') || user.get('username'), req.params.code);
-  return true;
-});
-
-Parse.Cloud.define('updateToken', async req => {
-  const user = driverOf(req);
-  user.set({ devicetoken: req.params.token, devicetype: req.params.type });
-  await user.save(null, M);
-  return true;
-});
-
-Parse.Cloud.define('getDriverCurrentOrders', async req =>
-  orderQuery().equalTo('driver', driverOf(req)).containedIn('status', OPEN_STATUSES).descending('createdAt').find(M));
+require('./signin');
+require('./account');
+require('./online');
+require('./orders');
+require('./earnings');
+require('./profile');
+require('./schedules');

@@ -1,0 +1,2 @@
+// The settings sheet: feedback from the driver.
+const { M, driverOf } = require('./common');

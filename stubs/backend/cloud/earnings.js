@@ -1,0 +1,2 @@
+// Earnings: the balance sheet and reports.
+const { M, driverOf } = require('./common');

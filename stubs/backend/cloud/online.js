@@ -1,0 +1,2 @@
+// Going online: availability and positions.
+const { M, driverOf } = require('./common');

@@ -1,0 +1,2 @@
+// Profile: changing the phone number.
+const { M, driverOf } = require('./common');

@@ -1,0 +1,2 @@
+// Schedules of the driver.
+const { M, driverOf } = require('./common');

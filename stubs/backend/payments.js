@@ -1,0 +1,3 @@
+// The REST route that the compensation claims screen (PaymentsApi) calls.
+module.exports = app => {
+};
