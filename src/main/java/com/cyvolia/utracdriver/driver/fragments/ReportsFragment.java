@@ -183,9 +183,9 @@ public class ReportsFragment extends BaseFragment {
             calendar1.setTime(reportDate);
             calendar1.setFirstDayOfWeek(Calendar.SATURDAY);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and setFirstDayOfWeek does not
-            // change it. Subtracting it from a Wednesday (4) goes back 4 days to the Saturday
-            // before.
-            calendar1.add(Calendar.DATE, -1 * (calendar1.get(Calendar.DAY_OF_WEEK)));
+            // change it. Subtracting it modulo 7 from a Wednesday (4) goes back 4 days to the
+            // Saturday before; a Saturday (7) stays.
+            calendar1.add(Calendar.DATE, -1 * (calendar1.get(Calendar.DAY_OF_WEEK) % 7));
             Calendar calendar2 = Calendar.getInstance();
             calendar2.setTime(calendar1.getTime());
             int days = (6);
