@@ -42,5 +42,8 @@ const categories = ['Food', 'Groceries', 'Pharmacy'];
     r = await fetch(serverURL + '/classes/MainCategory', { method: 'POST', headers, body: JSON.stringify({ category }) });
     if (!r.ok) throw new Error('category seed: ' + await r.text());
   }
+  // The app saves UserRelatedPhoneNumbers rows itself, and clients may not create classes.
+  r = await fetch(serverURL + '/schemas/UserRelatedPhoneNumbers', { method: 'POST', headers, body: '{}' });
+  if (!r.ok) throw new Error('class seed: ' + await r.text());
   console.log('ready');
 })().catch(e => { console.error(e); process.exit(1); });
