@@ -1,17 +1,14 @@
 package com.cyvolia.utracdriver.driver.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyvolia.utracdriver.R;
-import com.parse.ParseUser;
 
 /**
- * The screen a driver with car details waits on until the server marks the account active. Each
- * time it comes to the front it reloads the user and goes on to DriverTabsActivity once "active"
- * is set.
+ * The screen a driver with car details waits on until the server marks the account active; once
+ * it is, WelcomeActivity takes the driver to DriverTabsActivity at the next start of the app.
  */
 public class DriverActivation2Activity extends AppCompatActivity {
 
@@ -19,19 +16,5 @@ public class DriverActivation2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_activation2);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ParseUser user = ParseUser.getCurrentUser();
-        if (user != null) {
-            user.fetchInBackground((object, e) -> {
-                if (e == null && object.getBoolean("active") && !isFinishing()) {
-                    startActivity(new Intent(this, DriverTabsActivity.class));
-                    finish();
-                }
-            });
-        }
     }
 }
