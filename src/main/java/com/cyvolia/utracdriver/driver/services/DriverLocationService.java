@@ -19,13 +19,16 @@ import com.cyvolia.utracdriver.R;
 import com.cyvolia.utracdriver.main.App;
 import com.cyvolia.utracdriver.main.live.LocationService;
 import com.cyvolia.utracdriver.main.live.LocationSpeedService;
+import com.cyvolia.utracdriver.main.utils.OrderUtils;
 import com.cyvolia.utracdriver.signup.helpers.ConfigPreferences;
+import com.google.android.gms.maps.model.LatLng;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 /**
  * Foreground service that follows the driver's position while online. Each new position from
- * LocationManager is posted on the app's bus as a LocationService.GetLocationResponse. The
+ * LocationManager is posted on the app's bus as a LocationService.GetLocationResponse and sent to
+ * the server (addDriverLocation). The
  * minimum distance between positions is the LOCATION_DISTANCE_IDLE setting, or
  * LOCATION_DISTANCE_WITH_ORDER after a LocationSpeedService.GetLocationSpeedRequest(true).
  * DriverTabsActivity starts it with the start action and stops it with the stop action.
@@ -94,6 +97,7 @@ public class DriverLocationService extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         bus.post(new LocationService.GetLocationResponse(location));
+        OrderUtils.saveToTrackDrivers(new LatLng(location.getLatitude(), location.getLongitude()));
     }
 
     @Override
