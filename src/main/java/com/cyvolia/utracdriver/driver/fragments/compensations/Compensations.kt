@@ -48,6 +48,12 @@ class Compensations : AppCompatActivity() {
             adapter.submitList(it)
             noCompensations.visibility = if (viewModel.isListEmpty()) View.VISIBLE else View.GONE
         })
+        // The first page reaches the list after the (still empty) PagedList was submitted.
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                noCompensations.visibility = View.GONE
+            }
+        })
         viewModel.network.observe(this, Observer { adapter.setNetWorkState(it) })
     }
 }
