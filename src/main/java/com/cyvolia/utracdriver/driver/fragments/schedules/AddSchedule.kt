@@ -38,21 +38,7 @@ class AddSchedule : Fragment() {
     }
 
     fun addScheduleToServer(schedule: Schedule) {
-        val params = HashMap<String, Any?>()
-        params["scheduleDate"] = schedule.scheduleDate2
-        params["city1"] = schedule.city1
-        params["time_from1"] = schedule.time_from1
-        params["time_to1"] = schedule.time_to1
-        params["day_leaving1"] = schedule.day_leaving1
-        params["time_leaving1"] = schedule.time_leaving1
-        params["city2"] = schedule.city2
-        params["time_from2"] = schedule.time_from2
-        params["time_to2"] = schedule.time_to2
-        params["day_leaving2"] = schedule.day_leaving2
-        params["time_leaving2"] = schedule.time_leaving2
-        params["wallet"] = schedule.wallet
-        params["active"] = schedule.isActive
-        ParseCloud.callFunctionInBackground<Any>("addScheduleToServer", params,
+        ParseCloud.callFunctionInBackground<Any>("addScheduleToServer", params(schedule),
             FunctionCallback { _, e ->
                 if (!isAdded) return@FunctionCallback
                 if (e == null) {
@@ -62,5 +48,30 @@ class AddSchedule : Fragment() {
                     Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
                 }
             })
+    }
+
+    companion object {
+        /**
+         * The parameters of addScheduleToServer: the schedule's fields, with scheduleId when it
+         * changes a saved schedule.
+         */
+        fun params(schedule: Schedule): HashMap<String, Any?> {
+            val params = HashMap<String, Any?>()
+            params["scheduleId"] = schedule.scheduleId
+            params["scheduleDate"] = schedule.scheduleDate2
+            params["city1"] = schedule.city1
+            params["time_from1"] = schedule.time_from1
+            params["time_to1"] = schedule.time_to1
+            params["day_leaving1"] = schedule.day_leaving1
+            params["time_leaving1"] = schedule.time_leaving1
+            params["city2"] = schedule.city2
+            params["time_from2"] = schedule.time_from2
+            params["time_to2"] = schedule.time_to2
+            params["day_leaving2"] = schedule.day_leaving2
+            params["time_leaving2"] = schedule.time_leaving2
+            params["wallet"] = schedule.wallet
+            params["active"] = schedule.isActive
+            return params
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvolia.utracdriver.driver.fragments.schedules
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,8 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvolia.utracdriver.R
+import com.cyvolia.utracdriver.driver.adapters.CitiesAdapter2
+import com.cyvolia.utracdriver.driver.adapters.DaysLeavingAdapter2
 import com.cyvolia.utracdriver.driver.adapters.DaysRecyclerAdapter
 import com.cyvolia.utracdriver.driver.adapters.DriverSchedulesAdapter
 import com.cyvolia.utracdriver.driver.entities.Days
@@ -86,21 +89,21 @@ class schedule : Fragment() {
                 if (e == null) {
                     schedules.clear()
                     for (item in result as List<ParseObject>) {
-                        val date = item.getDate("scheduleDate")
+                        val date = item.getDate("schedule_date")
                         schedules.add(Schedule(
                             if (date != null) dateFormat.format(date) else "",
                             date,
                             item.objectId,
                             item.getString("city1"),
-                            item.getString("time_from1"),
-                            item.getString("time_to1"),
-                            item.getString("day_leaving1"),
-                            item.getString("time_leaving1"),
+                            item.getString("staying_from1"),
+                            item.getString("staying_to_1"),
+                            item.getString("leaving_day1"),
+                            item.getString("leaving_time1"),
                             item.getString("city2"),
-                            item.getString("time_from2"),
-                            item.getString("time_to2"),
-                            item.getString("day_leaving2"),
-                            item.getString("time_leaving2"),
+                            item.getString("staying_from2"),
+                            item.getString("staying_to2"),
+                            item.getString("leaving_day2"),
+                            item.getString("leaving_time2"),
                             item.getString("wallet")
                         ))
                     }
@@ -118,10 +121,43 @@ class schedule : Fragment() {
     }
 
     /**
-     * Opens AddSchedule for the schedule's day.
+     * A dialog to change the schedule's first city (CitiesAdapter2) and its leaving day
+     * (DaysLeavingAdapter2: the seven days from the schedule's date); OK saves it on the server.
      */
     fun editSchedule(schedule: Schedule) {
-        goToAddSchedule(dayOf(schedule.scheduleDate2))
+        nameOfCity = null
+        val leavingDays = ArrayList<Days>()
+        for (i in 0 until 7) {
+            val calendar = Calendar.getInstance()
+            calendar.time = schedule.scheduleDate2
+            calendar.add(Calendar.DATE, i)
+            val day = Days()
+            day.day_time = SimpleDateFormat("EEEE", Locale.US).format(calendar.time)
+            leavingDays.add(day)
+        }
+        val daysAdapter = DaysLeavingAdapter2(leavingDays, this)
+        val dialog = Dialog(requireContext())
+        dialog.setContentView(R.layout.edit_schedule_dialog)
+        val citiesRec = dialog.findViewById<RecyclerView>(R.id.citiesRec)
+        citiesRec.layoutManager = LinearLayoutManager(context)
+        citiesRec.adapter = CitiesAdapter2(arrayListOf("Amman", "AZ Zarqa", "Irbid", "Jarash", "Ajloun", "Madaba",
+            "As salt", "Al tafila", "Al karak", "Aqaba", "Ramtha", "Maan", "Al Mafraq"), this)
+        val daysRec = dialog.findViewById<RecyclerView>(R.id.daysLeavingRec)
+        daysRec.layoutManager = LinearLayoutManager(context)
+        daysRec.adapter = daysAdapter
+        dialog.findViewById<View>(R.id.cancelBtn).setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<View>(R.id.okBtn).setOnClickListener {
+            dialog.dismiss()
+            schedule.city1 = nameOfCity ?: schedule.city1
+            schedule.day_leaving1 = leavingDays[daysAdapter.rowIndex].day_time
+            schedule.isActive = true
+            ParseCloud.callFunctionInBackground<Any>("addScheduleToServer", AddSchedule.params(schedule),
+                FunctionCallback { _, e ->
+                    if (!isAdded) return@FunctionCallback
+                    if (e == null) getSchedules() else Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
+                })
+        }
+        dialog.show()
     }
 
     fun deleteScheduler(scheduleId: String) {
