@@ -1,8 +1,11 @@
 // The app's back end on this machine: parse-server on PostgreSQL with LiveQuery, the cloud code in
-// cloud/main.js, and a seed of the server config and main categories on a fresh database.
+// cloud/main.js, uploaded files (such as a driver's photo) in files/ under the working directory
+// (start.sh runs it in its run directory), and a seed of the server config and main categories on a
+// fresh database.
 const express = require('express');
 const http = require('http');
 const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 
 const port = process.env.PARSE_PORT || 1337;
 const serverURL = `http://127.0.0.1:${port}/parse`;
@@ -27,6 +30,7 @@ const categories = ['Food', 'Groceries', 'Pharmacy'];
     appId, masterKey, serverURL, cloud: __dirname + '/cloud/main.js',
     masterKeyIps: ['127.0.0.1', '::1'],
     liveQuery: { classNames: ['ShopRelatedOrders'] },
+    filesAdapter: new FSFilesAdapter(),
   });
   await api.start();
   const app = express();

@@ -12,8 +12,8 @@ pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 su postgres -c "$pgbin/initdb -A trust -D $run/pg" >"$run/initdb.log"
 su postgres -c "$pgbin/pg_ctl -D $run/pg -l $run/pg.log -o '-p $pgport -k /tmp' -w start" >/dev/null
 su postgres -c "$pgbin/createdb -h /tmp -p $pgport parse"
-cd "$here"
-PG_PORT=$pgport PARSE_PORT=$port nohup node server.js >"$run/server.log" 2>&1 &
+cd "$run"
+PG_PORT=$pgport PARSE_PORT=$port nohup node "$here/server.js" >"$run/server.log" 2>&1 &
 echo $! >"$run/server.pid"
 for i in $(seq 1 120); do
   if grep -q '^ready' "$run/server.log"; then echo "back end up on http://127.0.0.1:$port/parse"; exit 0; fi
