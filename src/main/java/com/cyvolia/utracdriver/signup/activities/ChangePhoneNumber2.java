@@ -229,8 +229,8 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
                 verificationCodeField2.setText(code.substring(1,2));
                 verificationCodeField3.setText(code.substring(2,3));
                 verificationCodeField4.setText(code.substring(3,4));
-                verificationCodeField4.setText(code.substring(4,5));
-                verifyFromServer(code);
+                // The fifth box's watcher submits the code.
+                verificationCodeField5.setText(code.substring(4,5));
             }
         });
     }
