@@ -106,10 +106,9 @@ class MyNotificationsActivity : AppCompatActivity() {
                             }
                             notificationsList.add(entity)
                         }
-                        // The empty-list message is only ever made visible here.
-                        if (notificationsList.isEmpty()) {
-                            findViewById<TextView>(R.id.MyNotifications_noNotifsMsg).visibility = View.VISIBLE
-                        }
+                        // The empty-list message shows only while the list is empty.
+                        findViewById<TextView>(R.id.MyNotifications_noNotifsMsg).visibility =
+                            if (notificationsList.isEmpty()) View.VISIBLE else View.GONE
                     }
                 }
             } else {

@@ -204,7 +204,8 @@ public class MapNavigation {
                 parent.removeView(rootView);
         }
         try {
-            rootView = activity.getLayoutInflater().inflate(R.layout.map_navigation, null);
+            // From a fragment, the map fragment joins the fragment's child fragment manager.
+            rootView = (fragment != null ? fragment.getLayoutInflater() : activity.getLayoutInflater()).inflate(R.layout.map_navigation, null);
         } catch (InflateException e) {
 
         }
@@ -293,11 +294,10 @@ public class MapNavigation {
 
     private void initMap() {
         SupportMapFragment mapFragment = null;
-        // When the host activity is an AppCompatActivity, its fragment manager is searched even if
-        // this object was built from a fragment. The child fragment manager is used only
-        // otherwise.
+        // Under an AppCompatActivity the map is looked up where initViews inflated it: the
+        // fragment's child fragment manager, or the activity's.
         if (activity instanceof AppCompatActivity) {
-            mapFragment = (SupportMapFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
+            mapFragment = (SupportMapFragment) (fragment != null ? fragment.getChildFragmentManager() : ((AppCompatActivity) activity).getSupportFragmentManager())
                     .findFragmentById(R.id.map_navigation_map);
         } else if (fragment != null) {
             if (fragment.getChildFragmentManager().findFragmentById(R.id.map_navigation_map) != null) {
