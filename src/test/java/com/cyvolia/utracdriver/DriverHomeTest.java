@@ -81,8 +81,12 @@ public abstract class DriverHomeTest extends AppTest {
         return location;
     }
 
-    protected static JSONObject serverOrder(String id) throws Exception {
-        return server("GET", "/classes/ShopRelatedOrders/" + id, null);
+    protected static JSONObject serverOrder(String id) {
+        try {
+            return server("GET", "/classes/ShopRelatedOrders/" + id, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper for the given time, e.g. while a LiveQuery subscription is made. */

@@ -54,6 +54,7 @@ class PickAllAdapter(val fragment: DriverHomeFragment, val list: ArrayList<Parse
         // isArrivedToShop must be non-null here, since !! throws otherwise.
         if (orderEntity.isArrivedToShop!!){
             holder.pickBtn.text = fragment.resources.getString(R.string.pick_order)
+            holder.pickBtn.isEnabled = true
             holder.pickBtn.setOnClickListener {
                 // The grey colours below are applied whether the pick went ahead or only the toast
                 // was shown.
@@ -124,8 +125,9 @@ class PickAllAdapter(val fragment: DriverHomeFragment, val list: ArrayList<Parse
                     fragment.requireContext(),R.color.white))
                 // Disabling the button stops a second arrive request from this holder.
                 holder.pickBtn.isEnabled = false
-                // Rebinds every row from the list, so the label comes from whatever
-                // isArrivedToShop the list data now holds.
+                // Rebinds every row from the list, whose order now holds the arrival, so the row
+                // offers the pick.
+                list.first { it.objectId == orderId }.put("arrived_to_shop", true)
                 notifyDataSetChanged()
 
             }

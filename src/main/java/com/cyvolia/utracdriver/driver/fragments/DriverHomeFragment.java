@@ -904,6 +904,10 @@ public class DriverHomeFragment extends BaseFragment {
                 }else{
                     Navigation.findNavController(getView()).navigate(R.id.action_driverHomeFragment_to_multiOrderaFragment);
                 }
+                // The delivered order is no longer current, so the reload started by getStatus
+                // goes by the driver's remaining orders.
+                currentOrder = null;
+                parseObject = null;
 
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -1657,6 +1661,7 @@ public class DriverHomeFragment extends BaseFragment {
                                     (currentOrder.getDeliveryLocation().getLocation().latitude != order.getDeliveryLocation().getLocation().latitude)) {
                                 currentOrder.setDeliveryLocation(order.getDeliveryLocation());
                                 if (order.getOrderStatus().equals("picked")) {
+                                    parseObject = (ParseObject) object;
                                     getData(false);
                                 }
                             }

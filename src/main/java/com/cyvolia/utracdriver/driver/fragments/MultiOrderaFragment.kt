@@ -105,6 +105,10 @@ class MultiOrderaFragment : Fragment() {
                             backToImage.visibility = View.VISIBLE
                             noOrders.visibility = View.VISIBLE
                         }
+                        else
+                        {
+                            noOrders.visibility = View.GONE
+                        }
                         // A new adapter is built for every reply. A tapped card passes its
                         // ParseObject to the home screen with fromMulti set.
                         mulitOrdersAdapter = MultiOrdersAdapter(orders,parserOrders,object :MultiOrdersAdapter.OnCardClicked{
