@@ -83,7 +83,8 @@ Parse.Cloud.define('driver_share_location', async req => {
   return true;
 });
 
-// {from, to}: minutes to drive from one position to the other at an average city speed.
+// {from, to}: minutes to drive from one position to the other at an average city speed, as an
+// (unsaved) Eta object, the form in which the app reads the answer.
 const KMH = 30;
 Parse.Cloud.define('getEta', async req => {
   driverOf(req);
