@@ -9,10 +9,13 @@ import com.cyvolia.utracdriver.main.data.User;
 import com.cyvolia.utracdriver.main.data.UserPreferences;
 import com.parse.Parse;
 import com.parse.ParseUser;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +39,12 @@ public abstract class AppTest {
     static final String SERVER = "http://127.0.0.1:1337/parse";
     private static final OkHttpClient HTTP = new OkHttpClient();
     private static final Random RANDOM = new Random();
+
+    /** Picasso's provider, which a device starts from the library's manifest entry. */
+    @Before
+    public void startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
 
     /** Parse keeps its first set-up for the process: each test's App sets it up anew. */
     @After

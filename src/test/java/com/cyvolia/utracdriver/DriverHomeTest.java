@@ -14,7 +14,6 @@ import com.cyvolia.utracdriver.driver.activities.DriverTabsActivity;
 import com.cyvolia.utracdriver.driver.fragments.DriverHomeFragment;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.parse.ParseUser;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ public abstract class DriverHomeTest extends AppTest {
     protected void signIn() throws Exception {
         driver = signedInDriver("\"active\":true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(31.9560, 35.9120));

@@ -27,7 +27,6 @@ import com.cyvolia.utracdriver.signup.activities.ChangePhoneNumber2;
 import com.cyvolia.utracdriver.signup.activities.WelcomeActivity;
 import com.cyvolia.utracdriver.signup.helpers.ConfigPreferences;
 import com.parse.ParseUser;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -64,7 +63,6 @@ public class ProfileTest extends AppTest {
         signedInDriver("\"active\":true,\"buyerratings\":4,\"shopratings\":4.5,\"numofbuyerratings\":12,"
                 + "\"numofshopratings\":3,\"num_of_trips\":27,\"photo\":{\"__type\":\"File\",\"name\":\"" + uploadPhoto() + "\"}");
         // The provider that Picasso.get() needs, as a device starts it from the library's manifest.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Jordan", text(profile.findViewById(R.id.textView33)));
         assertEquals("Sami", text(profile.findViewById(R.id.textView90)));
