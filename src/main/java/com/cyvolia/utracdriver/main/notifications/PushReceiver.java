@@ -254,16 +254,18 @@ public class PushReceiver extends BroadcastReceiver
             defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131886102");
         }
 
+        // From Android O on, sound, lights and vibration come from the channel rather than these
+        // builder calls, and a channel keeps the sound it was first created with: each sound has
+        // its own channel.
+        String channelId = "1".equals(type) ? "push1" : "push";
         Notification notification;
         Notification.BigTextStyle bigText = new Notification.BigTextStyle();
 
         bigText.bigText(message);
-        // "push1" must match the channel created below. From Android O on, sound, lights and
-        // vibration come from the channel rather than these builder calls.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             notification = new Notification.Builder(context,
-                    "push1")
+                    channelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker(title )
                     .setWhen(0)
@@ -301,11 +303,9 @@ public class PushReceiver extends BroadcastReceiver
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Android keeps a channel's sound and vibration from when it was first created. Recreating
-        // "push1" with the other sound leaves the first one in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel mChannel = new NotificationChannel("push1", "remote_push", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(channelId, "remote_push", NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);
             mChannel.enableVibration(true);
