@@ -42,9 +42,10 @@ const categories = ['Food', 'Groceries', 'Pharmacy'];
   const headers = { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'application/json' };
   let r = await fetch(serverURL + '/config', { method: 'PUT', headers, body: JSON.stringify({ params: config }) });
   if (!r.ok) throw new Error('config seed: ' + await r.text());
-  // Orders are found by their driver (getDriverCurrentOrders) before any order has one.
+  // Orders are found by driver, status and delivery date before any order has them.
   r = await fetch(serverURL + '/schemas/ShopRelatedOrders', { method: 'POST', headers,
-    body: JSON.stringify({ fields: { driver: { type: 'Pointer', targetClass: '_User' } } }) });
+    body: JSON.stringify({ fields: { driver: { type: 'Pointer', targetClass: '_User' }, status: { type: 'String' },
+      deliverydate: { type: 'Date' } } }) });
   if (!r.ok) throw new Error('class seed: ' + await r.text());
   for (const category of categories) {
     r = await fetch(serverURL + '/classes/MainCategory', { method: 'POST', headers, body: JSON.stringify({ category }) });

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvolia.utracdriver.driver.fragments.DriverHomeFragment;
 import com.cyvolia.utracdriver.main.data.User;
 import com.cyvolia.utracdriver.main.data.UserPreferences;
 import com.parse.Parse;
@@ -56,6 +57,9 @@ public abstract class AppTest {
         destroy.setAccessible(true);
         destroy.invoke(null);
         User.setInstance(null);
+        // What a new process starts without.
+        DriverHomeFragment.currentOrder = null;
+        DriverHomeFragment.newOrder = null;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

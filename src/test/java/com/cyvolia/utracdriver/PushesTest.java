@@ -26,7 +26,6 @@ import com.cyvolia.utracdriver.signup.activities.WelcomeActivity;
 import com.cyvolia.utracdriver.signup.helpers.ConfigPreferences;
 import com.cyvolia.utracdriver.signup.objects.OrderEntity;
 import com.parse.ParseUser;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +43,9 @@ public class PushesTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
-    /** As on a device: the app's content providers are up, raw sounds play (one second each). */
+    /** As on a device, raw sounds play (one second each). */
     @Before
     public void device() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
