@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The app's start (./start): opens WelcomeActivity against the back end and prints what each
  * screen shows, acting on the lines of the file named by -Dstart.commands:
- * "click ID", "type ID TEXT", "back".
+ * "click ID" (or "click TEXT" for a button without an id), "type ID TEXT", "back".
  */
 public class AppStart extends AppTest {
 
@@ -46,7 +46,8 @@ public class AppStart extends AppTest {
             if (words[0].equals("back")) {
                 front.onBackPressed();
             } else {
-                View view = root.findViewById(front.getResources().getIdentifier(words[1], "id", front.getPackageName()));
+                int id = front.getResources().getIdentifier(words[1], "id", front.getPackageName());
+                View view = id != 0 ? root.findViewById(id) : withText(root, line.trim().substring(words[0].length() + 1));
                 if (view == null) {
                     System.out.println("no view " + words[1]);
                 } else if (words[0].equals("type")) {
@@ -76,6 +77,19 @@ public class AppStart extends AppTest {
             }
             settle();
         }
+    }
+
+    /** The shown, clickable view with the text, as a person finds a button by its word. */
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View screenRoot() {
