@@ -181,7 +181,6 @@ public class EarningsTest extends AppTest {
 
         previousFrom(host, at(2025, 3, 16, 9, 0));
         assertEquals("15 / 03 / 2025", label.getText().toString());
-        // The reply of the first load, for today, may still come before this one.
         waitFor(() -> "1".contentEquals(trips.getText()) && bars(chart).get(0).getY() == 1.5f);
         assertTrue(axis.getValueFormatter() instanceof DayXAxisFormatter);
         assertEquals("12AM", axis.getValueFormatter().getAxisLabel(0, axis));
@@ -219,8 +218,13 @@ public class EarningsTest extends AppTest {
         return host;
     }
 
-    /** Puts the report on the given date and presses "previous", as after browsing there. */
+    /**
+     * Puts the report on the given date and presses "previous", as after browsing there, once the
+     * replies to the earlier requests have come (a late one would replace this one's figures).
+     */
     private static void previousFrom(AppCompatActivity host, Calendar date) throws Exception {
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
         Fragment tabs = host.getSupportFragmentManager().getFragments().get(0);
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (f instanceof ReportsFragment) {
