@@ -68,7 +68,7 @@ public class ScheduleTest extends AppTest {
         savedSchedule(server("POST", "/users", "{\"username\":\"other" + driver.getObjectId() + "\",\"password\":\"pw\"}")
                 .getString("objectId"), "Aqaba");
         DriverTabsActivity tabs = openSchedules();
-        assertEquals(View.VISIBLE, tabs.findViewById(R.id.noSchedulesText).getVisibility());
+        waitFor(() -> tabs.findViewById(R.id.noSchedulesText).getVisibility() == View.VISIBLE);
 
         View today = ((RecyclerView) tabs.findViewById(R.id.daysRec)).getChildAt(0);
         String date = text(today, R.id.date_time);
