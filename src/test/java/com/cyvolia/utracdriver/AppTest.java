@@ -3,6 +3,8 @@ package com.cyvolia.utracdriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.cyvolia.utracdriver.driver.fragments.DriverHomeFragment;
@@ -121,6 +123,15 @@ public abstract class AppTest {
     /** A pointer in the REST API's JSON form. */
     protected static String pointer(String className, String id) {
         return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
+    }
+
+    /** A GPS fix at the position, taken now. */
+    protected static Location location(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** A call to the back end's REST API with the master key, as a person at the console would. */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -71,13 +70,6 @@ public abstract class DriverHomeTest extends AppTest {
         return BottomSheetBehavior.from(home.findViewById(id)).getState() != BottomSheetBehavior.STATE_HIDDEN;
     }
 
-    protected static Location location(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
 
     protected static JSONObject serverOrder(String id) {
         try {
