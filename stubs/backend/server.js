@@ -13,7 +13,8 @@ const appId = 'utracdriver';
 const masterKey = 'utracdriver-master';
 
 const config = {
-  privacy: 'http://127.0.0.1:' + port + '/privacy', terms: 'http://127.0.0.1:' + port + '/terms',
+  privacy: '<h1>Privacy</h1><p>Your number, name, car and positions are kept to deliver orders.</p>',
+  terms: '<h1>Terms and conditions</h1><p>Drivers deliver accepted orders and collect the price on delivery.</p>',
   about: 'Utrac delivers from shops to buyers.', contact_us: 'support@utrac.example',
   directions_location_lat: '31.9539', directions_location_long: '35.9106', buyerorderterms: 'Pay the driver on delivery.',
   allowp2p: false, allowlater: true, draw_route: true,

@@ -76,7 +76,8 @@ Parse.Cloud.define('driver_share_location', async req => {
   const address = new Parse.Object('AddressInfo');
   address.set({ street, building: building_number, apartment: flat_number });
   const place = new Parse.Object('BuyerLocation');
-  place.set({ buyer: order.get('buyer'), location, locationtitle: street || 'Shared by driver', address_info: address });
+  place.set({ location, locationtitle: street || 'Shared by driver', address_info: address });
+  if (order.get('buyer')) place.set('buyer', order.get('buyer'));
   await place.save(null, M);
   order.set({ buyerfavlocation: place, buyercurrlocation: location, address_info: address });
   await order.save(null, M);

@@ -117,9 +117,18 @@ public class DeliveryTest extends DriverHomeTest {
     @Test
     public void withoutASavedPlaceTheDriverSharesTheCustomersLocation() throws Exception {
         signIn();
-        String buyer = server("POST", "/users", "{\"username\":\"buyer" + System.nanoTime() + "\",\"password\":\"pw\",\"type\":\"Buyer\"}")
-                .getString("objectId");
-        String id = driversOrder("picked", "\"paymentmethod\":\"card\",\"buyer\":" + pointer("_User", buyer));
+        shareLocation(server("POST", "/users", "{\"username\":\"buyer" + System.nanoTime() + "\",\"password\":\"pw\",\"type\":\"Buyer\"}")
+                .getString("objectId"));
+    }
+
+    @Test
+    public void theDriverSharesTheLocationOfAReceiverWithoutAnAccount() throws Exception {
+        signIn();
+        shareLocation(null);
+    }
+
+    private void shareLocation(String buyer) throws Exception {
+        String id = driversOrder("picked", "\"paymentmethod\":\"card\"" + (buyer == null ? "" : ",\"buyer\":" + pointer("_User", buyer)));
         DriverHomeFragment fragment = openHome();
         waitFor(() -> sheetUp(R.id.layout_delivery));
         deliver();
@@ -137,7 +146,7 @@ public class DeliveryTest extends DriverHomeTest {
         waitFor(() -> shown(MultiOrderaFragment.class) != null);
         JSONObject order = server("GET", "/classes/ShopRelatedOrders/" + id + "?include=buyerfavlocation,address_info", null);
         JSONObject place = order.getJSONObject("buyerfavlocation");
-        assertEquals(buyer, place.getJSONObject("buyer").getString("objectId"));
+        assertEquals(buyer, place.has("buyer") ? place.getJSONObject("buyer").getString("objectId") : null);
         assertEquals(31.9560, place.getJSONObject("location").getDouble("latitude"), 1e-6);
         assertEquals("Mecca St", order.getJSONObject("address_info").getString("street"));
         assertEquals("7", order.getJSONObject("address_info").getString("building"));

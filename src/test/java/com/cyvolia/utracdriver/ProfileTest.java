@@ -1,6 +1,7 @@
 package com.cyvolia.utracdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.Telephony;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -148,7 +151,12 @@ public class ProfileTest extends AppTest {
         Intent next = nextStarted();
         assertEquals(ChangePhoneNumber2.class.getName(), next.getComponent().getClassName());
         assertTrue(form.isFinishing());
-        return Robolectric.buildActivity(ChangePhoneNumber2.class, next).setup().get();
+        ChangePhoneNumber2 screen = Robolectric.buildActivity(ChangePhoneNumber2.class, next).setup().get();
+        Spanned message = (Spanned) ((TextView) screen.findViewById(R.id.confirm_code_automatically_filled_message)).getText();
+        ClickableSpan link = message.getSpans(0, message.length(), ClickableSpan.class)[0];
+        assertEquals("Send again", message.subSequence(message.getSpanStart(link), message.getSpanEnd(link)).toString());
+        assertFalse(message.toString(), message.toString().contains("%"));
+        return screen;
     }
 
     private static void type(ChangePhoneNumber2 screen, String digits) {

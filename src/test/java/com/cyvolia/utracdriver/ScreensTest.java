@@ -164,7 +164,7 @@ public class ScreensTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
         WebViewActivity terms = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         assertEquals(ParseConfig.get().getString("terms"),
-                shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+                shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class SignInTest extends AppTest {
         ConfirmCodeActivity confirm = confirmCode(driver.getUsername());
         TextView countdown = confirm.findViewById(R.id.confirm_code_automatically_filled_message);
         waitFor(() -> codes(driver.getUsername()).length() == 1);
-        assertTrue(countdown.getText().toString(), countdown.getText().toString().contains("(after 60 s)"));
+        assertEquals(confirm.getString(R.string.confirm_code_automatically_filled_message_text), countdown.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         View resend = confirm.findViewById(R.id.textView39);
