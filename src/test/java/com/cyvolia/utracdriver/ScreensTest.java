@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -214,6 +215,7 @@ public class ScreensTest extends AppTest {
         assertTrue(tabs.isFinishing());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, restart).setup().get();
         assertEquals("tr", language(welcome));
+        assertEquals("Giriş yap", ((TextView) welcome.findViewById(R.id.button3)).getText().toString());
     }
 
     @Test
@@ -237,7 +239,9 @@ public class ScreensTest extends AppTest {
         assertEquals("ar", LocaleHelper.getLanguage(app));
         Intent next = shadowOf(choose).getNextStartedActivity();
         assertEquals(DriverTabsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ar", language(driverScreen(next)));
+        DriverTabsActivity tabs = driverScreen(next);
+        assertEquals("ar", language(tabs));
+        assertEquals("المزيد", ((TextView) ((ViewGroup) tabs.findViewById(R.id.moreLay)).getChildAt(0)).getText().toString());
     }
 
     @Test
