@@ -74,10 +74,12 @@ Parse.Cloud.define('driver_share_location', async req => {
   const order = await driversOrder(req, ['picked', 'completed']);
   const location = new Parse.GeoPoint(latitude, longitude);
   const address = new Parse.Object('AddressInfo');
-  address.set({ street, building: building_number, apartment: flat_number });
+  // A field left out (no buyer, an empty address field) is not set: parse-server refuses an
+  // undefined value for a field that the class does not have yet.
+  const given = fields => Object.fromEntries(Object.entries(fields).filter(([, value]) => value !== undefined));
+  address.set(given({ street, building: building_number, apartment: flat_number }));
   const place = new Parse.Object('BuyerLocation');
-  place.set({ location, locationtitle: street || 'Shared by driver', address_info: address });
-  if (order.get('buyer')) place.set('buyer', order.get('buyer'));
+  place.set(given({ buyer: order.get('buyer'), location, locationtitle: street || 'Shared by driver', address_info: address }));
   await place.save(null, M);
   order.set({ buyerfavlocation: place, buyercurrlocation: location, address_info: address });
   await order.save(null, M);

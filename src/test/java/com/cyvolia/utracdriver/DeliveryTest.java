@@ -124,6 +124,8 @@ public class DeliveryTest extends DriverHomeTest {
     @Test
     public void theDriverSharesTheLocationOfAReceiverWithoutAnAccount() throws Exception {
         signIn();
+        // As on a back end where no saved place has a buyer yet.
+        server("PUT", "/schemas/BuyerLocation", "{\"fields\":{\"buyer\":{\"__op\":\"Delete\"}}}");
         shareLocation(null);
     }
 
