@@ -115,7 +115,12 @@ public class AppStart extends AppTest {
         show();
         for (String line; !(line = next()).isEmpty(); ) {
             System.out.println("> " + line);
-            act(line.trim().split(" ", 2)[0], line.trim().contains(" ") ? line.trim().split(" ", 2)[1] : "");
+            String[] words = line.trim().split(" ", 2);
+            try {
+                act(words[0], words.length > 1 ? words[1] : "");
+            } catch (RuntimeException e) {
+                System.out.println("cannot: " + e);
+            }
             settle();
             show();
         }
@@ -179,6 +184,11 @@ public class AppStart extends AppTest {
             case "scan":
                 front.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", rest));
                 front.finish();
+                return;
+            case "click": case "type": case "select":
+                break;
+            default:
+                System.out.println("unknown: " + command);
                 return;
         }
         String[] words = rest.split(" ", 2);
