@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvolia.utracdriver.signup.activities.WelcomeActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -65,9 +67,9 @@ import java.util.concurrent.TimeUnit;
  * in front shows after each line of the file named by -Dstart.commands (a named pipe, read as the
  * lines come). It plays the part of the device's system and of the outside world, and only that:
  * the permissions are granted, location is on at a position in Amman, started services run, screens
- * stack and hand back results. Lines: "click ID|TEXT", "type ID TEXT", "select ID N", "back",
- * "gps LAT LNG", "push key=value;...", "tap TITLE", "open CLASS", "scan TEXT"; an empty line or the
- * end of the input stops.
+ * stack and hand back results. Lines: "click ID|TEXT", "type ID TEXT", "select ID N", "scroll ID N",
+ * "back", "gps LAT LNG", "push key=value;...", "tap TITLE", "open CLASS", "scan TEXT"; an empty line
+ * or the end of the input stops. An ID is the app's view id or, failing that, Android's.
  */
 @Config(shadows = AppStart.TaskActivity.class)
 public class AppStart extends AppTest {
@@ -95,7 +97,8 @@ public class AppStart extends AppTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private ShadowActivity anyActivity;
-    private int toasts, notifications;
+    private final Set<Notification> printed = new HashSet<>();
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -185,7 +188,7 @@ public class AppStart extends AppTest {
                 front.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", rest));
                 front.finish();
                 return;
-            case "click": case "type": case "select":
+            case "click": case "type": case "select": case "scroll":
                 break;
             default:
                 System.out.println("unknown: " + command);
@@ -193,6 +196,7 @@ public class AppStart extends AppTest {
         }
         String[] words = rest.split(" ", 2);
         int id = front == null ? 0 : app.getResources().getIdentifier(words[0], "id", app.getPackageName());
+        if (id == 0 && front != null) id = app.getResources().getIdentifier(words[0], "id", "android");
         View view = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, rest, true);
         if (view == null && id == 0 && root != null) view = withText(root, rest, false);
         if (view == null) {
@@ -201,6 +205,8 @@ public class AppStart extends AppTest {
             ((EditText) view).setText(words.length > 1 ? words[1] : "");
         } else if (command.equals("select")) {
             ((AdapterView<?>) view).setSelection(Integer.parseInt(words[1]));
+        } else if (command.equals("scroll")) {
+            ((RecyclerView) view).scrollToPosition(Integer.parseInt(words[1]));
         } else {
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             view.performClick();
@@ -220,10 +226,11 @@ public class AppStart extends AppTest {
         app.sendBroadcast(push);
     }
 
-    /** Opens what a tap on the posted notification with the title opens, and removes it. */
+    /** Opens what a tap on the posted notification with the title opens, and removes it if it cancels on tap. */
     private void tap(String title) {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
             if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                 // The system hands the intent over in a parcel.
                 Parcel parcel = Parcel.obtain();
@@ -231,8 +238,9 @@ public class AppStart extends AppTest {
                 parcel.setDataPosition(0);
                 Intent intent = Intent.CREATOR.createFromParcel(parcel);
                 intent.setExtrasClassLoader(getClass().getClassLoader());
-                manager.cancelAll();
-                notifications = 0;
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(posted.getTag(), posted.getId());
+                }
                 open(intent, null);
                 return;
             }
@@ -370,9 +378,8 @@ public class AppStart extends AppTest {
         }
         if (toasts < ShadowToast.shownToastCount()) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        for (; notifications < posted.size(); notifications++) {
-            Notification notification = posted.get(notifications);
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!printed.add(notification)) continue;
             System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
