@@ -14,6 +14,7 @@ import com.parse.Parse;
 import com.parse.ParseUser;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +144,15 @@ public abstract class AppTest {
         request.method(method, json == null ? null : RequestBody.create(MediaType.get("application/json"), json));
         try (Response response = HTTP.newCall(request.build()).execute()) {
             return new JSONObject(response.body().string());
+        }
+    }
+
+    /** Ends the user's sessions on the server, as an expiry does, so the app's next call fails. */
+    protected static void endSessions(String userId) throws Exception {
+        JSONArray sessions = server("GET", "/sessions?where=" + URLEncoder.encode("{\"user\":" + pointer("_User", userId) + "}", "UTF-8"),
+                null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            server("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
     }
 }

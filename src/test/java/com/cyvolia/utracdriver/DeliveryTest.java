@@ -227,6 +227,31 @@ public class DeliveryTest extends DriverHomeTest {
     }
 
     @Test
+    public void ordersListStopsItsSpinnerWhenTheCallFails() throws Exception {
+        signIn();
+        openHome();
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.multiOrderaFragment);
+        ordersList();
+        SwipeRefreshLayout swipe = shown(MultiOrderaFragment.class).getView().findViewById(R.id.swipeLayout);
+        waitFor(() -> !swipe.isRefreshing());
+        endSessions(driver.getObjectId());
+        OrdersTest.refresh(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void anOrderWithoutAShopLocationKeepsItsPickupAsTheDriverMoves() throws Exception {
+        signIn();
+        String id = driversOrder("pending pickup", "");
+        server("PUT", "/classes/ShopRelatedOrders/" + id, "{\"senderlocation\":{\"__op\":\"Delete\"}}");
+        openHome();
+        waitFor(() -> sheetUp(R.id.layout_pickup));
+        moveTo(31.9560, 35.9120);
+        assertEquals("Falafel House", text(home.findViewById(R.id.layout_pickup), R.id.textView22));
+        assertTrue(home.findViewById(R.id.button).isEnabled());
+    }
+
+    @Test
     public void pickAllDialogArrivesAndPicksEachOrder() throws Exception {
         signIn();
         String first = driversOrder("pending pickup", "");

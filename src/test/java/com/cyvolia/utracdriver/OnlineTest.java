@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -47,6 +48,7 @@ public class OnlineTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
     private ServiceController<DriverLocationService> service;
+    private ActivityController<DriverTabsActivity> screen;
     private GoogleMap map;
     private ParseUser driver;
 
@@ -173,6 +175,18 @@ public class OnlineTest extends AppTest {
         assertFalse(serverUser().has("online"));
     }
 
+    @Test
+    public void balanceWarningLaterThenClosingTheScreenLeavesNothingRunning() throws Exception {
+        openHome("\"balance\":-15");
+        waitFor(() -> shownDialog(R.id.laterBtn) != null);
+        shownDialog(R.id.laterBtn).findViewById(R.id.laterBtn).performClick();
+        screen.pause().stop().destroy();
+        // Only a service started after the screen closed counts.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     @Before
     public void locationOn() {
         locations.setLocationEnabled(true);
@@ -187,7 +201,8 @@ public class OnlineTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(31.9500, 35.9100));
-        DriverTabsActivity home = Robolectric.buildActivity(DriverTabsActivity.class).setup().get();
+        screen = Robolectric.buildActivity(DriverTabsActivity.class).setup();
+        DriverTabsActivity home = screen.get();
         ((SupportMapFragment) homeFragment(home).getChildFragmentManager().findFragmentById(R.id.map_navigation_map))
                 .getMapAsync(m -> map = m);
         shadowOf(Looper.getMainLooper()).idle();

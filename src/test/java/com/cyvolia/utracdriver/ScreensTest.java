@@ -200,6 +200,26 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void contactUsClosedWhileSendingStaysClosedWhenTheSendingFails() throws Exception {
+        ParseUser driver = activeDriver();
+        DriverTabsActivity tabs = driverScreen(new Intent());
+        tapSetting(tabs, R.id.constraintLayout9);
+        DialogFragment sheet = shownSheet(tabs);
+        ((EditText) sheet.getDialog().findViewById(R.id.editText)).setText("Late payment");
+        ((EditText) sheet.getDialog().findViewById(R.id.editText2)).setText("My balance was not updated");
+        endSessions(driver.getObjectId());
+        sheet.getDialog().findViewById(R.id.button).performClick();
+        // Back twice, on the progress dialog and on the sheet, which is gone before the answer.
+        ShadowDialog.getLatestDialog().cancel();
+        sheet.dismiss();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        assertNull(tabs.getSupportFragmentManager().findFragmentByTag("dialog"));
+        long answered = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void languageSheetStoresTheLanguageAndRestartsAtWelcome() throws Exception {
         activeDriver();
         DriverTabsActivity tabs = driverScreen(new Intent());

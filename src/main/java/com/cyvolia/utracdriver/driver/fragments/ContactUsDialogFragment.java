@@ -89,7 +89,7 @@ public class ContactUsDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void hideProgressDialog() {
-        pd.hide();
+        pd.dismiss();
     }
 
     private void initViews(View view) {
@@ -108,13 +108,14 @@ public class ContactUsDialogFragment extends BottomSheetDialogFragment {
 
                 ParseCloud.callFunctionInBackground("sendDriverFeedback", params, (FunctionCallback<Object>) (object, e) -> {
 
-                    // The progress dialog is hidden for both outcomes. On error the sheet stays
-                    // open with the server message, so the input is kept for another try.
+                    // The progress dialog is closed for both outcomes. On error the sheet stays
+                    // open with the server message, so the input is kept for another try; a sheet
+                    // closed meanwhile (back) shows nothing.
                     hideProgressDialog();
 
                     if(e == null) {
                         dismiss();
-                    } else {
+                    } else if (getActivity() != null) {
                         Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });

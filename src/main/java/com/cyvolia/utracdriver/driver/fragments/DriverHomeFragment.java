@@ -140,6 +140,10 @@ public class DriverHomeFragment extends BaseFragment {
     private Toast orderErrorToast;
     private double driverBalanceGlobal;
     boolean reconnect;
+    /**
+     * The five-minute timer that the balance warning's Later button starts; onDestroy cancels it.
+     */
+    private CountDownTimer laterTimer;
     private NavController navController;
     private MediaPlayer mp;
     ConstraintLayout addressLayout;
@@ -401,8 +405,11 @@ public class DriverHomeFragment extends BaseFragment {
                                     // 300000 ms with a 3000 ms interval gives 100 ticks over five
                                     // minutes. Each tick re-applies the online state only while
                                     // the switch is still on, so it never puts a driver online who
-                                    // switched off.
-                                    new CountDownTimer(300000, 3000) {
+                                    // switched off. A new Later replaces an earlier one's timer.
+                                    if (laterTimer != null) {
+                                        laterTimer.cancel();
+                                    }
+                                    laterTimer = new CountDownTimer(300000, 3000) {
                                         public void onTick(long millisUntilFinished) {
                                             if(isSwitchOn()){
                                                 setAvailability(true);
@@ -1136,6 +1143,8 @@ public class DriverHomeFragment extends BaseFragment {
                         dialog.dismiss();
                     }
                 });
+                // OK or back: the sound stops and its player is released.
+                dialog.setOnDismissListener(d -> mediaPlayer.release());
                 dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
                dialog.show();
             }else{
@@ -1532,7 +1541,8 @@ public class DriverHomeFragment extends BaseFragment {
 
                         @Override
                         public void onLiveQueryClientDisconnected(ParseLiveQueryClient parseLiveQueryClient, boolean b) {
-                            if(getActivity()!=null){
+                            // b (user initiated) marks the code's own disconnect: it stays closed.
+                            if(getActivity()!=null && !b){
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1586,8 +1596,8 @@ public class DriverHomeFragment extends BaseFragment {
     }
 
     /**
-     * Each disconnect starts its own timer. socketReconnectTimer is in seconds, so a value of 5
-     * gives a 5000 ms timer. The reconnect happens only if no connect arrived in the meantime.
+     * Each dropped connection starts its own timer. socketReconnectTimer is in seconds, so a value
+     * of 5 gives a 5000 ms timer. The reconnect happens only if no connect arrived in the meantime.
      */
     private void startTimer(){
         new CountDownTimer(TimeUtils.socketReconnectTimer * 1000, 1000) {
@@ -1775,6 +1785,8 @@ public class DriverHomeFragment extends BaseFragment {
     private void sendRouteRequest(LatLng location) {
         ParseGeoPoint currentLocation = null;
         if (currentOrder.getOrderStatus().equals("pending pickup")) {
+            // An order without a shop location has no target to ask for.
+            if (currentOrder.getSenderLocation() == null) return;
             currentLocation = new ParseGeoPoint(currentOrder.getSenderLocation().latitude, currentOrder.getSenderLocation().longitude);
         } else if ( currentOrder.getDeliveryLocation() != null && currentOrder.getDeliveryLocation().getLocation() != null) {
             currentLocation = new ParseGeoPoint(currentOrder.getDeliveryLocation().getLocation().latitude, currentOrder.getDeliveryLocation().getLocation().longitude);
@@ -1843,7 +1855,7 @@ public class DriverHomeFragment extends BaseFragment {
         }
         Location buyerLocation = new Location("");
         if (currentOrder != null) {
-            if (currentOrder.getOrderStatus().equals("pending pickup")) {
+            if (currentOrder.getOrderStatus().equals("pending pickup") && currentOrder.getSenderLocation() != null) {
                 buyerLocation.setLatitude(currentOrder.getSenderLocation().latitude);
                 buyerLocation.setLongitude(currentOrder.getSenderLocation().longitude);
 
@@ -2177,7 +2189,16 @@ public class DriverHomeFragment extends BaseFragment {
         if (mapNavigation != null) {
             mapNavigation.onDestroy();
         }
+        if (laterTimer != null) {
+            laterTimer.cancel();
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
 
+        // A reconnect timer still running from an earlier drop finds nothing to reconnect.
+        reconnect = false;
         unsubscibeFromOrder();
     }
 
@@ -2402,6 +2423,8 @@ public class DriverHomeFragment extends BaseFragment {
                 }else{
                     Navigation.findNavController(getView()).navigate(R.id.action_driverHomeFragment_to_multiOrderaFragment);
                 }
+                currentOrder = null;
+                parseObject = null;
 
             } else {
                 // Any server error on this path is reported as an unknown order.

@@ -100,8 +100,8 @@ public class DriverPickupRequest extends DialogFragment {
     boolean isPicked;
 
     /**
-     * True from a disconnect until the next connect. The reconnect timer checks it, so a client
-     * that has already reconnected is left alone.
+     * True from a dropped connection until the next connect. The reconnect timer checks it, so a
+     * client that has already reconnected is left alone.
      */
     boolean reconnect;
     ParseQuery<ParseObject> parseQuery;
@@ -178,15 +178,16 @@ public class DriverPickupRequest extends DialogFragment {
 
                         @Override
                         public void onLiveQueryClientDisconnected(ParseLiveQueryClient client, boolean userInitiated) {
-                            if (getActivity() != null) {
+                            // The code's own disconnect (onDestroy) stays closed.
+                            if (getActivity() != null && !userInitiated) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.d("reached", "onLiveQueryClientDisconnected");
                                         reconnect = true;
-                                        // Every disconnect starts a new timer. A connect before it
-                                        // expires clears reconnect, so that timer then does
-                                        // nothing.
+                                        // Every dropped connection starts a new timer. A connect
+                                        // before it expires clears reconnect, so that timer then
+                                        // does nothing.
                                         startTimer();
                                     }
                                 });
@@ -232,11 +233,12 @@ public class DriverPickupRequest extends DialogFragment {
                                                 if (getActivity() != null) {
                                                     ((DriverHomeFragment) getParentFragment()).showOrderErrorDialog(getString(R.string.order_taken));
                                                 }
-                                                // dismiss throws IllegalStateException once the
-                                                // fragment state has been saved. The exception is
-                                                // swallowed, and the dialog then stays open.
+                                                // Allowing state loss closes the dialog also once
+                                                // the fragment state is saved (app in the
+                                                // background), so a taken order cannot still be
+                                                // accepted.
                                                 try {
-                                                    dismiss();
+                                                    dismissAllowingStateLoss();
                                                 } catch (IllegalStateException e) {
                                                 }
                                             }
@@ -570,6 +572,8 @@ public class DriverPickupRequest extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A reconnect timer still running from an earlier drop finds nothing to reconnect.
+        reconnect = false;
         // The Live Query subscription ends on destroy rather than on view destruction. The null
         // check covers a client that was never created.
         unsubscibeFromOrder();

@@ -183,7 +183,8 @@ public class DriverPickupRequestNew extends BottomSheetDialogFragment {
                         @Override
                         public void onLiveQueryClientDisconnected(ParseLiveQueryClient client, boolean userInitiated) {
 
-                            if (getActivity() != null)
+                            // The code's own disconnect (onDestroy) stays closed.
+                            if (getActivity() != null && !userInitiated)
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -191,8 +192,9 @@ public class DriverPickupRequestNew extends BottomSheetDialogFragment {
                                         Log.d("reached", "onLiveQueryClientDisconnected");
                                         reconnect = true;
 
-                                        // Every disconnect starts its own timer. The reconnect
-                                        // runs only if no connect happened before the timer ends.
+                                        // Every dropped connection starts its own timer. The
+                                        // reconnect runs only if no connect happened before the
+                                        // timer ends.
                                         startTimer();
                                     }
                                 });
@@ -236,11 +238,11 @@ public class DriverPickupRequestNew extends BottomSheetDialogFragment {
                                     if (getActivity() != null) {
                                         ((DriverHomeFragment) getParentFragment()).showOrderErrorDialog(getString(R.string.order_taken));
                                     }
-                                    // dismiss throws IllegalStateException once the fragment state
-                                    // is saved. A late event then leaves the sheet open instead of
-                                    // crashing.
+                                    // Allowing state loss closes the sheet also once the fragment
+                                    // state is saved (app in the background), so a taken order
+                                    // cannot still be accepted.
                                     try {
-                                        dismiss();
+                                        dismissAllowingStateLoss();
                                     }
                                     catch (IllegalStateException ignored){}
                                 }
@@ -484,6 +486,8 @@ public class DriverPickupRequestNew extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A reconnect timer still running from an earlier drop finds nothing to reconnect.
+        reconnect = false;
         // Unsubscribes before disconnecting. Both steps are skipped when no client was created.
         unsubscibeFromOrder();
     }

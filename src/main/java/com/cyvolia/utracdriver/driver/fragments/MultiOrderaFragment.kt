@@ -85,11 +85,12 @@ class MultiOrderaFragment : Fragment() {
         val params = HashMap<String,Any>()
         ParseCloud.callFunctionInBackground("getDriverCurrentOrders",params,
             FunctionCallback<Any> { `object`, e ->
+                // The spinner stops on every reply, a failed or empty one too.
+                swipeLayout.isRefreshing = false
                 if (e == null)
                 {
                     if (`object` != null)
                     {
-                        swipeLayout.isRefreshing = false
                         // The reply replaces parserOrders. orders is rebuilt from it index by
                         // index, so the two lists match position for position when both are handed
                         // to the adapter.

@@ -35,8 +35,9 @@ class Repository(val paymentsApi: PaymentsApi, val phone : String) : PageKeyedDa
                 call: Call<PaymentResponse>,
                 response: Response<PaymentResponse>
             ) {
+                // An error status (e.g. 404 or 500) has no body: the page fails as in onFailure.
+                var listing:PaymentResponse=response.body() ?: return _networkState.postValue(NetworkState.ERROR)
                 _networkState.postValue(NetworkState.LOADED)
-                var listing:PaymentResponse=response.body()!!
                 // The previous key is null, so nothing loads before the first page; the next key
                 // is 0 + 1 = 1.
                 callback.onResult(listing.results, null, Constants.FIRST_PAGE +1)
@@ -58,8 +59,8 @@ class Repository(val paymentsApi: PaymentsApi, val phone : String) : PageKeyedDa
                 call: Call<PaymentResponse>,
                 response: Response<PaymentResponse>
             ) {
+                var listing:PaymentResponse=response.body() ?: return _networkState.postValue(NetworkState.ERROR)
                 _networkState.postValue(NetworkState.LOADED)
-                var listing:PaymentResponse=response.body()!!
                 // Keys step by one: loading page 3 schedules page 4 as the next key.
                 callback.onResult(listing.results,params.key+1)
 
