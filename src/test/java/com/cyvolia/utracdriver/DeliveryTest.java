@@ -91,6 +91,21 @@ public class DeliveryTest extends DriverHomeTest {
     }
 
     @Test
+    public void navigateButtonShowsWithTheShopAndOpensGoogleMapsNavigation() throws Exception {
+        signIn();
+        driversOrder("pending pickup", "");
+        openHome();
+        waitFor(() -> sheetUp(R.id.layout_pickup));
+        View navigate = home.findViewById(R.id.map_navigation_button13);
+        assertEquals(View.VISIBLE, navigate.getVisibility());
+        navigate.performClick();
+        Intent maps = shadowOf(home).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(maps.getAction())) maps = shadowOf(home).getNextStartedActivity();
+        assertEquals("google.navigation:q=31.9539,35.9106", maps.getDataString());
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+    }
+
+    @Test
     public void deliveringEndsTheOrderAndOpensTheOrdersList() throws Exception {
         signIn();
         String place = server("POST", "/classes/BuyerLocation", "{\"locationtitle\":\"Home\"}").getString("objectId");

@@ -117,7 +117,8 @@ public class MapNavigation {
 
     /**
      * Static, so one inflated map view is shared by every instance. A new instance detaches the
-     * previous view from its parent and replaces it.
+     * previous view from its parent and replaces it; onDestroy lets go of a view still in its own
+     * layout.
      */
     private static View rootView;
     private LatLng tempLatlng;
@@ -328,10 +329,11 @@ public class MapNavigation {
                     mMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                         @Override
                         public void onCameraMoveStarted(int i) {
-                            // The recenter button comes back on any camera move, but only once a
-                            // driver marker exists, the button was hidden through hideRecenter,
-                            // and recentering is allowed.
-                            if (marker != null && hideRecenter && allowRecenter && recenterButton.getVisibility() == View.GONE) {
+                            // The recenter button comes back when the user moves the camera, but
+                            // only once a driver marker exists, the button was hidden through
+                            // hideRecenter, and recentering is allowed. This class's own camera
+                            // moves leave it hidden.
+                            if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE && marker != null && hideRecenter && allowRecenter && recenterButton.getVisibility() == View.GONE) {
                                 recenterButton.setVisibility(View.VISIBLE);
                             }
                         }
@@ -425,6 +427,8 @@ public class MapNavigation {
     public void showNavigation() {
         if (marker == null || destinationMarker == null) {
             hideNavigation();
+        } else {
+            navigateButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -435,7 +439,7 @@ public class MapNavigation {
     private void getCurrentLocation() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location location = LocationServices.FusedLocationApi.getLastLocation(mClient);
+            Location location = mClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mClient) : null;
             if (location != null) {
                 updateMarker(new LatLng(location.getLatitude(), location.getLongitude()));
             }
@@ -456,7 +460,8 @@ public class MapNavigation {
 
     /**
      * Returns null when permission is missing (and then asks for fine location with request code
-     * 0) or when there is no last known fix.
+     * 0), while the location client is not yet connected (the call starts connecting), or when
+     * there is no last known fix.
      */
     public LatLng getMyLocation() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -464,7 +469,8 @@ public class MapNavigation {
             if (!mClient.isConnected()) {
                 mClient.connect();
             }
-            Location location = LocationServices.FusedLocationApi.getLastLocation(mClient);
+            // connect() is asynchronous: the last location is read only from a connected client.
+            Location location = mClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mClient) : null;
             if (location != null) {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 return latLng;
@@ -738,7 +744,7 @@ public class MapNavigation {
     }
 
     public void changeToNavigationZoom() {
-        if (destinationMarker != null) {
+        if (destinationMarker != null && marker != null) {
             isNavigation = true;
             Location markerLocation = new Location("");
             markerLocation.setLatitude(marker.getPosition().latitude);
@@ -1063,6 +1069,8 @@ public class MapNavigation {
         } catch (IllegalArgumentException i) {
 
         }
+        if (rootView != null && rootView.getParent() == constraintLayout)
+            rootView = null;
     }
 
 

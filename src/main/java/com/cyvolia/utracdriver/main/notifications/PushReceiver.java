@@ -184,9 +184,9 @@ public class PushReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Loads the order through the "getOrderByID" cloud function. It notifies only when the call
-	 * succeeds, returns an object and initOrder yields an entity; otherwise the push is dropped
-	 * without a notification.
+	 * Loads the order through the "getOrderByID" cloud function. When the call succeeds, returns
+	 * an object and initOrder yields an entity, the notification carries the order; otherwise it
+	 * opens the app without one.
 	 */
 	private void getOrder(String orderId, final Context context, final String type, final String title, final String message)
 	{
@@ -223,10 +223,11 @@ public class PushReceiver extends BroadcastReceiver
                             Log.d("testMessage2021", "done: " + message + " : " +title);
 
                             showNotificationMessage(title, message, type, pictureBitmap, notificationIntent, context);
-
+                            return;
 						}
 					}
 				}
+				showNotificationMessage(title, message, type, BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher), new Intent(context, WelcomeActivity.class), context);
 			}
 		});
 	}
@@ -247,11 +248,11 @@ public class PushReceiver extends BroadcastReceiver
         // Type "1" gets a different sound resource from every other type.
         if ("1".equals(type))
         {
-            defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131886100");
+            defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.push_new_request);
         }
         else
         {
-            defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131886102");
+            defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.push_notification);
         }
 
         // From Android O on, sound, lights and vibration come from the channel rather than these
