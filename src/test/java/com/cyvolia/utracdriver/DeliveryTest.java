@@ -32,6 +32,7 @@ import com.squareup.otto.Subscribe;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Pickup and delivery of the driver's orders, their live updates and the orders list. */
@@ -249,6 +250,66 @@ public class DeliveryTest extends DriverHomeTest {
         assertTrue(again.isEnabled());
         again.performClick();
         waitFor(() -> "picked".equals(serverOrder(first).optString("status")));
+    }
+
+    @Test
+    public void aReusedOrdersListRowShowsNothingOfItsFormerOrder() throws Exception {
+        signIn();
+        driversOrder("pending pickup", "\"sendername\":null,\"receiver_name\":null");
+        for (int i = 0; i < 9; i++) driversOrder("pending pickup", "");
+        openHome();
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.multiOrderaFragment);
+        RecyclerView rows = ordersList();
+        waitFor(() -> rows.getChildCount() > 0);
+        rows.scrollBy(0, 100000);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(9) != null);
+        View last = rows.findViewHolderForAdapterPosition(9).itemView;
+        assertEquals("", text(last, R.id.shopName));
+        assertEquals("", text(last, R.id.recieverName));
+    }
+
+    @Test
+    public void pickAllRowsReusedDuringAnArrivalKeepTheirButtonUsable() throws Exception {
+        signIn();
+        String newest = null;
+        for (int i = 0; i < 4; i++) newest = driversOrder("pending pickup", "");
+        openHome();
+        waitFor(() -> sheetUp(R.id.layout_pickup));
+        home.findViewById(R.id.button).performClick();
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.orders_recycler);
+        waitFor(() -> rows.getChildCount() > 0);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.PickBtn).performClick();
+        confirm();
+        // The driver scrolls down before the reply comes, and back up once it has come.
+        rows.scrollBy(0, 100000);
+        String arrived = newest;
+        waitFor(() -> serverOrder(arrived).optBoolean("arrived_to_shop"));
+        idle(500);
+        rows.scrollBy(0, -100000);
+        idle(200);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue(((Button) rows.getChildAt(i).findViewById(R.id.PickBtn)).isEnabled());
+        }
+    }
+
+    @Test
+    public void anArrivalAnsweredAfterTheDriverScreenHasClosedCrashesNothing() throws Exception {
+        signIn();
+        String first = driversOrder("pending pickup", "");
+        driversOrder("pending pickup", "");
+        ActivityController<DriverTabsActivity> screen = Robolectric.buildActivity(DriverTabsActivity.class).setup();
+        home = screen.get();
+        waitFor(() -> homeFragment() != null && sheetUp(R.id.layout_pickup));
+        home.findViewById(R.id.button).performClick();
+        Dialog pickAll = ShadowDialog.getLatestDialog();
+        RecyclerView rows = pickAll.findViewById(R.id.orders_recycler);
+        waitFor(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).findViewById(R.id.PickBtn).performClick();
+        confirm();
+        pickAll.dismiss();
+        screen.pause().stop().destroy();
+        waitFor(() -> serverOrder(first).optBoolean("arrived_to_shop"));
+        idle(500);
     }
 
     /** A new position of the driver, as the location service posts it on the app's bus. */

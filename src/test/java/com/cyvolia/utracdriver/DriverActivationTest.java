@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
 
 public class DriverActivationTest extends AppTest {
 
@@ -86,6 +89,34 @@ public class DriverActivationTest extends AppTest {
         server("PUT", "/users/" + driver.getObjectId(), "{\"active\":true}");
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertEquals(DriverTabsActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void backspaceErasesTheDashAndThePrefix() throws Exception {
+        EditText plate = form().findViewById(R.id.carNumberText);
+        plate.setText("12");
+        assertEquals("12-", plate.getText().toString());
+        plate.requestFocus();
+        for (int i = 0; i < 3; i++) plate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("", plate.getText().toString());
+    }
+
+    @Test
+    public void aFailedSaveIsShownAndTheFormStays() throws Exception {
+        ParseUser driver = signedInDriver("");
+        // The session ends on the server (e.g. signed out elsewhere), so the save is refused.
+        String where = URLEncoder.encode("{\"sessionToken\":\"" + driver.getSessionToken() + "\"}", "UTF-8");
+        server("DELETE", "/sessions/" + server("GET", "/sessions?where=" + where, null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        DriverActivationActivity form = form();
+        ((EditText) form.findViewById(R.id.carNumberText)).setText("12-34567");
+        ((EditText) form.findViewById(R.id.carTypeText)).setText("Kia Rio");
+        form.findViewById(R.id.button).performClick();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(form.isFinishing());
+        assertFalse(stored(driver).has("carplates"));
     }
 
     private DriverActivationActivity form() {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Collections;
 
 /** New orders: the offer sheet from a push or the notifications list, accepting and rejecting. */
@@ -89,6 +90,25 @@ public class OrdersTest extends DriverHomeTest {
         cards.getChildAt(0).performClick();
         waitFor(() -> "order has been taken".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheNotificationsShown() throws Exception {
+        signIn();
+        notification("1", "New order near you", order(""));
+        MyNotificationsActivity list = Robolectric.buildActivity(MyNotificationsActivity.class).setup().get();
+        RecyclerView cards = list.findViewById(R.id.MyNotifications_notificationsRecycler);
+        waitFor(() -> cards.getChildCount() == 1);
+
+        // The session ends on the server (e.g. signed out elsewhere), so the refresh is refused.
+        String where = URLEncoder.encode("{\"sessionToken\":\"" + driver.getSessionToken() + "\"}", "UTF-8");
+        server("DELETE", "/sessions/" + server("GET", "/sessions?where=" + where, null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        refresh(list.findViewById(R.id.swipeLayout));
+        waitFor(() -> "Error happened".equals(ShadowToast.getTextOfLatestToast()));
+        idle(200);
+        assertEquals(1, cards.getChildCount());
+        assertEquals("New order near you", text(cards.getChildAt(0), R.id.NotificationCard_notifTitle));
     }
 
     @Test

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import ru.ifr0z.timepickercompact.TimePickerCompact;
 
@@ -106,6 +109,29 @@ public class ScheduleTest extends AppTest {
         JSONObject stored = storedSchedules(driver).getJSONObject(0);
         assertEquals("02:05 pm", stored.getString("leaving_time1"));
         assertEquals(true, stored.getBoolean("active"));
+    }
+
+    @Test
+    public void theLeavingDayIsPickedInTheLeavingTimeDialog() throws Exception {
+        ParseUser driver = signedInDriver("\"active\":true");
+        DriverTabsActivity tabs = openSchedules();
+        ((RecyclerView) tabs.findViewById(R.id.daysRec)).getChildAt(0).findViewById(R.id.cv).performClick();
+        waitFor(() -> tabs.findViewById(R.id.addScheduleRec) != null
+                && ((RecyclerView) tabs.findViewById(R.id.addScheduleRec)).getChildCount() == 1);
+        View row = ((RecyclerView) tabs.findViewById(R.id.addScheduleRec)).getChildAt(0);
+        row.findViewById(R.id.leavingTime1Text).performClick();
+
+        Calendar inTwoDays = Calendar.getInstance();
+        inTwoDays.add(Calendar.DATE, 2);
+        String day = new SimpleDateFormat("EEEE", Locale.US).format(inTwoDays.getTime());
+        View leavingDay = dialogRow(R.id.daysLeavingRec, 2).findViewById(R.id.day_time);
+        assertEquals(day, ((TextView) leavingDay).getText().toString());
+        leavingDay.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        row.findViewById(R.id.saveBtn).performClick();
+
+        waitFor(() -> list(tabs) != null && list(tabs).getChildCount() == 1);
+        assertEquals(day, storedSchedules(driver).getJSONObject(0).getString("leaving_day1"));
     }
 
     @Test

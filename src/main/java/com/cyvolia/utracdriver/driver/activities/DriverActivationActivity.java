@@ -47,9 +47,12 @@ public class DriverActivationActivity extends AppCompatActivity {
 
         // Keeps the plate number in the form "prefix-suffix", inserting the dash after two characters
         carNumber.addTextChangedListener(new TextWatcher() {
+            // True while the change only removes characters, as a backspace does.
+            private boolean deleting;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                deleting = after == 0 && count > 0;
             }
 
             @Override
@@ -75,9 +78,9 @@ public class DriverActivationActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String data = s.toString();
-                // Once two characters exist without a dash, one is appended, so deleting the dash
-                // puts it back.
-                if (data.length() >= 2 && !data.contains("-")) {
+                // Once two characters are typed without a dash, one is appended; a deletion appends
+                // none, so backspace can erase the dash and the prefix.
+                if (!deleting && data.length() >= 2 && !data.contains("-")) {
                     data = data + "-";
                     carNumber.removeTextChangedListener(this);
                     carNumber.setText(data);
@@ -100,17 +103,21 @@ public class DriverActivationActivity extends AppCompatActivity {
                         user.put("cartype", carType.getText().toString());
                         user.put("carcolor", carColor.getSelectedItem().toString());
                         user.put("carmodel", carModel.getSelectedItem().toString());
-                        // The flag is written only when checked; an unchecked box leaves any
-                        // stored value unchanged.
-                        if (prov_checkBox.isChecked()) {
-                            user.put("states_driver", prov_checkBox.isChecked());
-                        }
-                        // The save runs in the background; the next screen opens without waiting
-                        // for it.
-                        user.saveInBackground();
+                        user.put("states_driver", prov_checkBox.isChecked());
+                        // The next screen opens once the save has succeeded; a failed save is shown
+                        // and the form stays, so the driver can send it again.
+                        user.saveInBackground(e -> {
+                            if (e == null) {
+                                startActivity(new Intent(this, DriverActivation2Activity.class));
+                                finishAffinity();
+                            } else {
+                                Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    } else {
+                        startActivity(new Intent(this, DriverActivation2Activity.class));
+                        finishAffinity();
                     }
-                    startActivity(new Intent(this, DriverActivation2Activity.class));
-                    finishAffinity();
                 } else {
                     Toast.makeText(this, getString(R.string.empty_car_type), Toast.LENGTH_SHORT).show();
                 }

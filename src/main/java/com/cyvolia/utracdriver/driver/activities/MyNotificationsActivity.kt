@@ -82,13 +82,13 @@ class MyNotificationsActivity : AppCompatActivity() {
 
     private fun getNotifications() {
         findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
-        // The list is emptied before the request, so the old items are gone from the data as soon
-        // as a refresh starts.
-        notificationsList.clear()
         ParseCloud.callFunctionInBackground<Any>("getDriverNotifications", HashMap<String, Any>(), FunctionCallback { start, error ->
             hideProgressDialog()
             if (error == null) {
                 findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+                // The list is emptied only once the reply has come, so a failed request keeps the
+                // items shown.
+                notificationsList.clear()
                 if (start != null) {
                     // the notifications come wrapped in a map under "data"; a bare list is ignored
                     if (start !is ArrayList<*>) {
@@ -115,7 +115,6 @@ class MyNotificationsActivity : AppCompatActivity() {
                 findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
                 Toast.makeText(this, "Error happened", Toast.LENGTH_LONG).show()
             }
-            // This runs on success and on error, so after an error the list shows empty.
             notificationsAdapter.notifyDataSetChanged()
         })
     }
@@ -146,6 +145,8 @@ class MyNotificationsActivity : AppCompatActivity() {
                     // Any other status is shown to the driver as its raw text.
                     Toast.makeText(this, order.orderStatus, Toast.LENGTH_SHORT).show()
                 }
+            } else {
+                Toast.makeText(this, "Error happened", Toast.LENGTH_LONG).show()
             }
         })
     }

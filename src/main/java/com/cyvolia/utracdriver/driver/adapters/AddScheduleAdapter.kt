@@ -60,6 +60,9 @@ class AddScheduleAdapter(
     var leavingTime1 = ""
     var leavingTime2 = ""
 
+    //leaving day of city1: the English name of the day picked in the leaving-time dialog
+    var leavingDay1 = "sunday"
+
     //list of cities
     val citiesList = ArrayList<String>()
 
@@ -99,8 +102,8 @@ class AddScheduleAdapter(
         holder.saveBtn.setOnClickListener {
             item.city1 = holder.city1.text.toString()
             item.time_from1 = timeFromApi
-            item.time_to2 = timeToApi
-            item.day_leaving1 = "sunday"
+            item.time_to1 = timeToApi
+            item.day_leaving1 = leavingDay1
             item.time_leaving1 = leavingTime1
 
             item.city2 = holder.city2.text.toString()
@@ -128,7 +131,7 @@ class AddScheduleAdapter(
                 holder.city1.text.toString(),
                 timeFromApi,
                 timeToApi,
-                "sunday",
+                leavingDay1,
                 leavingTime1,
                 holder.city2.text.toString(),
                 timeFromApi2,
@@ -293,6 +296,9 @@ class AddScheduleAdapter(
         }
 
         val adapter = DaysLeavingAdapter(modelList, this, holder)
+        val daysRec = dialog.findViewById<RecyclerView>(R.id.daysLeavingRec)
+        daysRec.layoutManager = LinearLayoutManager(fragment.requireContext())
+        daysRec.adapter = adapter
         dialog.findViewById<TextView>(R.id.okBtn).setOnClickListener {
             val hour1 = dialog.findViewById<TimePickerCompact>(R.id.time_picker).hour
             val minute1 = dialog.findViewById<TimePickerCompact>(R.id.time_picker).minute
@@ -343,6 +349,7 @@ class AddScheduleAdapter(
             if (city1LeavingDay) {
                 holder.leavingTime1Text.text = String.format(formatTime)
                 leavingTime1 = formatTime
+                leavingDay1 = modelList[adapter.rowIndex].day_time
             }
 
             dialog.dismiss()

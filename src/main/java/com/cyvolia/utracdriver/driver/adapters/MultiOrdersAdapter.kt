@@ -50,8 +50,12 @@ class MultiOrdersAdapter(private var listOfOrders: ArrayList<OrderEntity>,
         // as? yields null for any other holder type, and every ?. binding below is then skipped.
         orderViewHolder = holder as? OrdersViewHolder
 
+        // Each field is set on every bind, empty when the order lacks it, so a reused row keeps
+        // nothing of the order it showed before.
         if (order.senderName != null) {
             orderViewHolder?.shopName?.text = order.senderName
+        } else {
+            orderViewHolder?.shopName?.text = ""
         }
 
         //bind view
@@ -76,25 +80,37 @@ class MultiOrdersAdapter(private var listOfOrders: ArrayList<OrderEntity>,
             // Fee and price always get a fixed " JD" suffix here, unlike schedule rows, which take
             // the currency from CountryProfile.
             orderViewHolder?.orderFee?.text = "${order.deliveryValue} JD"
+        } else {
+            orderViewHolder?.orderFee?.text = ""
         }
 
         if (order.orderPrice != null) {
             orderViewHolder?.orderPrice?.text = "${order.orderPrice} JD"
+        } else {
+            orderViewHolder?.orderPrice?.text = ""
         }
 
         if (order.orderStatus != null) {
             orderViewHolder?.orderStatus?.text = order.orderStatus
+        } else {
+            orderViewHolder?.orderStatus?.text = ""
         }
 
         if (order.receiverName != null) {
             orderViewHolder?.reciverName?.text = order.receiverName
+        } else {
+            orderViewHolder?.reciverName?.text = ""
         }
 
-        // Picasso loads the icon asynchronously and only when a senderIcon value exists.
+        // Picasso loads the icon asynchronously and only when a senderIcon value exists; without
+        // one, a load still running for the row's previous order is cancelled and the image cleared.
         if (order.senderIcon != null) {
             Picasso.get()
                 .load(order.senderIcon)
                 .into(orderViewHolder?.shopIcon)
+        } else {
+            orderViewHolder?.shopIcon?.let { Picasso.get().cancelRequest(it) }
+            orderViewHolder?.shopIcon?.setImageDrawable(null)
         }
 
 

@@ -82,14 +82,25 @@ class PaymentsAdapter(val activity: Compensations) : PagedListAdapter<Result, Re
     }
 
     public fun setNetWorkState(newNetWorkState: NetworkState) {
+        val hadExtraRow = hasExtraRow()
         this.networkState = newNetWorkState
-        // super.getItemCount() is the index the trailing network row occupies.
-        notifyItemChanged(super.getItemCount())
+        // super.getItemCount() is the index the trailing network row occupies; the row is
+        // inserted or removed when it comes or goes, and changed while it stays.
+        if (hadExtraRow && !hasExtraRow()) {
+            notifyItemRemoved(super.getItemCount())
+        } else if (!hadExtraRow && hasExtraRow()) {
+            notifyItemInserted(super.getItemCount())
+        } else if (hasExtraRow()) {
+            notifyItemChanged(super.getItemCount())
+        }
     }
 
     inner class PaymentViewHolder(val lay: View) : RecyclerView.ViewHolder(lay) {
         private var isOpen  = false
         fun binds(result: Result, activity: Compensations) {
+            // A reused holder starts closed, whatever the row it showed before.
+            isOpen = false
+            itemView.findViewById<TextView>(R.id.textView132).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.orderNumber).text = result.order_number
             // Keeps only the text before the first "T", the date part of an ISO 8601 timestamp; a
             // value without "T" is shown whole.

@@ -39,17 +39,34 @@ class PickAllAdapter(val fragment: DriverHomeFragment, val list: ArrayList<Parse
         else
             holder.deliverLocation.text = "No Location"
 
+        // Each field is set on every bind, empty when the order lacks it, so a reused row keeps
+        // nothing of the order it showed before.
         if (orderEntity.deliveryValue != null) holder.orderFee.text = "${orderEntity.deliveryValue!!} JD"
+        else holder.orderFee.text = ""
 
         if (orderEntity.orderPrice != null) holder.orderPrice.text = "${orderEntity.orderPrice!!} JD"
+        else holder.orderPrice.text = ""
 
         if (orderEntity.orderStatus != null) holder.orderStatus.text = orderEntity.orderStatus
+        else holder.orderStatus.text = ""
 
         if (orderEntity.receiverName != null) holder.reciverName.text = orderEntity.receiverName
+        else holder.reciverName.text = ""
 
         if (orderEntity.senderIcon != null){
             Picasso.get().load(orderEntity.senderIcon).into(holder.shopIcon)
+        } else {
+            Picasso.get().cancelRequest(holder.shopIcon)
+            holder.shopIcon.setImageDrawable(null)
         }
+
+        // A reused holder may hold the grey, disabled button of the order it showed before; each
+        // bind starts from the enabled button in the theme's colours.
+        holder.pickBtn.setBackgroundColor(ContextCompat.getColor(
+            fragment.requireContext(),R.color.colorPrimary))
+        holder.pickBtn.setTextColor(ContextCompat.getColor(
+            fragment.requireContext(),R.color.white))
+        holder.pickBtn.isEnabled = true
 
         // isArrivedToShop must be non-null here, since !! throws otherwise.
         if (orderEntity.isArrivedToShop!!){
@@ -114,15 +131,16 @@ class PickAllAdapter(val fragment: DriverHomeFragment, val list: ArrayList<Parse
     private fun arriveToShop(orderId: String, fromMulti: Boolean,orderEntity: OrderEntity,holder: Viewholder){
         val params: HashMap<String, String > = hashMapOf()
         params["objectid"] = orderId
-        // Sends the order id under the key "objectid". On failure nothing changes and the button
-        // stays enabled.
+        // Sends the order id under the key "objectid". On failure the error is shown and the button
+        // stays enabled. The reply may come after the driver screen has gone, so the colours are
+        // read through the button's own context.
         ParseCloud.callFunctionInBackground("arriveToShop",params, FunctionCallback<Any>{
                 results: Any?, e: ParseException? ->
             if (e == null){
                 holder.pickBtn.setBackgroundColor(ContextCompat.getColor(
-                    fragment.requireContext(),R.color.quantum_grey))
+                    holder.pickBtn.context,R.color.quantum_grey))
                 holder.pickBtn.setTextColor(ContextCompat.getColor(
-                    fragment.requireContext(),R.color.white))
+                    holder.pickBtn.context,R.color.white))
                 // Disabling the button stops a second arrive request from this holder.
                 holder.pickBtn.isEnabled = false
                 // Rebinds every row from the list, whose order now holds the arrival, so the row
@@ -130,6 +148,8 @@ class PickAllAdapter(val fragment: DriverHomeFragment, val list: ArrayList<Parse
                 list.first { it.objectId == orderId }.put("arrived_to_shop", true)
                 notifyDataSetChanged()
 
+            } else {
+                Toast.makeText(holder.pickBtn.context, e.message, Toast.LENGTH_SHORT).show()
             }
         })
     }

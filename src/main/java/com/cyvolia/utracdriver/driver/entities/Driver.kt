@@ -1,5 +1,7 @@
 package com.cyvolia.utracdriver.driver.entities
 
+import com.squareup.moshi.Json
+
 data class Driver(
     val devicetoken: String,
     val emailVerified: Boolean,
