@@ -1582,8 +1582,9 @@ public class DriverHomeFragment extends BaseFragment {
                                 Log.d("reached", "changed");
 
                                 // Any event on the order triggers a full refetch through
-                                // getOrderById; the pushed object itself is not used.
-                                if (object != null) {
+                                // getOrderById; the pushed object itself is not used. An event
+                                // that comes after the order was delivered finds no current order.
+                                if (object != null && currentOrder != null) {
                                     getOrderById(currentOrder.getOrderId());
                                 }
                             }
