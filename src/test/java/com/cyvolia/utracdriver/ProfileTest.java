@@ -141,6 +141,19 @@ public class ProfileTest extends AppTest {
         assertEquals(newNum, ParseUser.getCurrentUser().getUsername());
     }
 
+    @Test
+    public void smsWithoutACodeLeavesTheBoxesEmpty() throws Exception {
+        signedInDriver("\"active\":true");
+        ChangePhoneNumber2 code = codeScreen();
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{smsPdu("+96265000000", "Your order is on its way")})
+                .putExtra("format", "3gpp")
+                .putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(code.findViewById(R.id.verification_code_field_1)));
+        assertFalse(code.isFinishing());
+    }
+
     /** From the profile's link, a valid number typed on ChangePhoneNumber1 opens the code screen. */
     private ChangePhoneNumber2 codeScreen() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();

@@ -10,15 +10,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyvolia.utracdriver.driver.activities.DriverActivationActivity;
 import com.cyvolia.utracdriver.driver.activities.DriverTabsActivity;
@@ -28,6 +34,7 @@ import com.cyvolia.utracdriver.signup.activities.ConfirmCodeActivity;
 import com.cyvolia.utracdriver.signup.activities.LoginActivity;
 import com.cyvolia.utracdriver.signup.activities.RegisterActivity;
 import com.cyvolia.utracdriver.signup.activities.WelcomeActivity;
+import com.cyvolia.utracdriver.signup.helpers.ConfigPreferences;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -37,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
@@ -90,6 +98,52 @@ public class SignInTest extends AppTest {
         assertEquals(id, ParseUser.getCurrentUser().getObjectId());
         assertEquals(num, UserPreferences.getLoggedInUser(app).getNum());
         assertEquals(1, rows("_User", "username", num).length());
+    }
+
+    @Test
+    public void registerAfterTheSessionEndedSignsTheNumberUp() throws Exception {
+        // A driver goes back from the code screen to register another number; the session ends meanwhile.
+        ParseUser driver = unverifiedDriver();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra("type", "Driver")).setup().get();
+        waitFor(() -> ConfigPreferences.getPreferences(app).contains("MAIN_CATEGORIES"));
+        String session = server("GET", "/sessions?where=" + where("sessionToken", driver.getSessionToken()), null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId");
+        server("DELETE", "/sessions/" + session, null);
+        ((EditText) register.findViewById(R.id.name)).setText("Sami Haddad");
+        ((EditText) register.findViewById(R.id.register_number)).setText(local);
+        button(register, R.string.signup_register).performClick();
+
+        Intent confirm = started();
+        assertEquals(ConfirmCodeActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(num, confirm.getStringExtra("num").replace(" ", ""));
+    }
+
+    @Test
+    public void failedLoginLeavesTheButtonToTryAgain() throws Exception {
+        // The number's earlier driver changed to another number and kept the sign-up email.
+        String other = "+96278" + local.substring(2);
+        server("POST", "/users", "{\"username\":\"" + other + "\",\"password\":\"" + other
+                + "\",\"email\":\"" + num + "@driver-accounts.example\",\"type\":\"Driver\"}");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("type", "Driver")).setup().get();
+        ((EditText) login.findViewById(R.id.register_number)).setText(local);
+        View button = button(login, R.string.signup_login);
+        button.performClick();
+
+        waitFor(() -> alertShown(R.string.connection_error_message));
+        assertTrue(button.isClickable());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginOpenedOfflineLeavesNoLoadingAfterTheRetry() throws Exception {
+        assertFalse(loadingLeftAfterAnOfflineStart(LoginActivity.class));
+    }
+
+    @Test
+    public void registerOpenedOfflineLeavesNoLoadingAfterTheRetry() throws Exception {
+        assertFalse(loadingLeftAfterAnOfflineStart(RegisterActivity.class));
     }
 
     @Test
@@ -194,6 +248,29 @@ public class SignInTest extends AppTest {
         assertEquals(DriverTabsActivity.class.getName(), started().getComponent().getClassName());
         assertEquals(driver.getObjectId(), ParseUser.getCurrentUser().getObjectId());
         assertFalse(token.equals(ParseUser.getCurrentUser().getSessionToken()));
+    }
+
+    /**
+     * Opens the screen with no network, then taps retry with the network back; whether a loading
+     * dialog is still on screen once the server config is stored.
+     */
+    private boolean loadingLeftAfterAnOfflineStart(Class<? extends Activity> screen) throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("type", "Driver")).setup();
+        AlertDialog noInternet = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(noInternet.isShowing());
+        network.setActiveNetworkInfo(connected);
+        noInternet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ConfigPreferences.getPreferences(app).contains("MAIN_CATEGORIES"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A driver on the server and on the device who has not confirmed the SMS code yet. */

@@ -367,7 +367,7 @@ public class ChangePhoneNumber1 extends EchosAppCompatActivity{
     }
 
     private void showProgressDialog(String message){
-        // Each call creates a new dialog. hideProgressDialog hides only the most recent one and
+        // Each call creates a new dialog. hideProgressDialog dismisses only the most recent one and
         // must follow a call to this method.
         pd = new ProgressDialog(this);
         pd.setCanceledOnTouchOutside(false);
@@ -380,6 +380,6 @@ public class ChangePhoneNumber1 extends EchosAppCompatActivity{
     }
 
     private void hideProgressDialog(){
-        pd.hide();
+        pd.dismiss();
     }
 }

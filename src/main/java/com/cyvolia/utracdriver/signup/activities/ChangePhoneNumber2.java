@@ -60,6 +60,7 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
     ImageView timerBackground;
 
     int time = 60;
+    CountDownTimer timer;
     String userType;
     String num;
     private SmsVerifyCatcher smsVerifyCatcher;
@@ -225,6 +226,7 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
             public void onSmsCatch(String message) {
                 Toast.makeText(ChangePhoneNumber2.this, "message received", Toast.LENGTH_LONG).show();
                 String code = parseCode(message);
+                if (code.isEmpty()) return;
                 verificationCodeField1.setText(code.substring(0,1));
                 verificationCodeField2.setText(code.substring(1,2));
                 verificationCodeField3.setText(code.substring(2,3));
@@ -250,7 +252,7 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
         timerSecText.setVisibility(View.VISIBLE);
         timerBackground.setVisibility(View.VISIBLE);
         resendCodeText.setVisibility(View.GONE);
-        new CountDownTimer(time*1000, 1000) {
+        timer = new CountDownTimer(time*1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 timerText.setText(checkDigit(time));
                 time--;
@@ -279,6 +281,14 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
     protected void onStop() {
         super.onStop();
         smsVerifyCatcher.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -338,6 +348,7 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         showProgressDialog(null);
+        verificationCalled = true;
         HashMap<String, Object> params = new HashMap<>();
         params.put("vcode", Integer.parseInt(code));
         params.put("phone", num);
@@ -351,6 +362,7 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
                     showChangeNumberDialog();
                 } else {
                     hideProgressDialog();
+                    verificationCalled = false;
                     Log.d("reached", "error: " + e.getCode());
                     String errorMessage = getMessageFromJson(e.getMessage());
                     if (errorMessage == null) {
@@ -441,6 +453,9 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
 
 
     private String getMessageFromJson(String message) {
+        if (message == null) {
+            return "";
+        }
         Log.d("reached", message);
         try {
             JSONObject jsonObj = new JSONObject(message);
@@ -510,7 +525,7 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
     }
 
     private void hideProgressDialog() {
-        pd.hide();
+        pd.dismiss();
     }
 
 }

@@ -22,6 +22,7 @@ import com.cyvolia.utracdriver.driver.activities.DriverTabsActivity;
 import com.cyvolia.utracdriver.main.activities.EchosAppCompatActivity;
 import com.cyvolia.utracdriver.main.data.User;
 import com.cyvolia.utracdriver.main.data.UserPreferences;
+import com.cyvolia.utracdriver.main.utils.ParseErrors;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.FirebaseAuth;
@@ -50,7 +51,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
     String verificationId;
     private boolean verificationCalled = false;
     String phoneNumber;
-    String userType;
+    String userType = "Driver";
     TextView registerNumber, confirmCodeAutomaticallyFilledMessage, verificationCodeField1,
             confirmCodeToolBarTitle, confirmCodePleaseFillMessage, confirmCodeSendSmsMessage, timerText,
             timerSecText, resendCodeText;
@@ -58,6 +59,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
     ProgressDialog pd;
     ImageView timerBackground;
     int time = 60;
+    CountDownTimer timer;
 
     private PhoneAuthProvider.ForceResendingToken resendToken;
 
@@ -165,10 +167,17 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
             pd.dismiss();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
+    }
+
     private void startTimer() {
         confirmCodeAutomaticallyFilledMessage.setVisibility(View.VISIBLE);
         resendCodeText.setVisibility(View.GONE);
-        CountDownTimer timer = new CountDownTimer(time * 1000, 1000) {
+        timer = new CountDownTimer(time * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 String sec = checkDigit(time);
                 confirmCodeAutomaticallyFilledMessage.setText(getString(R.string.confirm_code_automatically_filled_message_text, sec));
@@ -213,6 +222,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
                 inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             showProgressDialog(null);
+            verificationCalled = true;
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("code", Integer.parseInt(code));
@@ -221,6 +231,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
             ParseCloud.callFunctionInBackground("verifySmsCode", params, new FunctionCallback<Object>() {
                 public void done(Object ratings, ParseException e) {
                     if (e == null) {
+                        hideProgressDialog();
 
                         if (userType != null) {
                             ParseUser.getCurrentUser().put("type", userType);
@@ -230,8 +241,6 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
                             ParseUser.getCurrentUser().saveInBackground();
                             checkToken(ParseUser.getCurrentUser());
                             if (userType.equals("Driver")) {
-                                hideProgressDialog();
-
                                 Intent intent;
 
                                 if (ParseUser.getCurrentUser().getBoolean("active")) {
@@ -254,6 +263,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
 
                     } else {
                         hideProgressDialog();
+                        verificationCalled = false;
                         Log.d("reached", "error: " + e.getCode());
                         String message = getMessageFromJson(e.getMessage());
                         if (message == null) message = "";
@@ -301,7 +311,8 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
                 params.put("type", "android");
 
 
-                ParseCloud.callFunctionInBackground("updateToken", params);
+                if (deviceToken != null)
+                    ParseCloud.callFunctionInBackground("updateToken", params);
                 return null;
 
             }
@@ -310,6 +321,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
     }
 
     private String getMessageFromJson(String data) {
+        if (data == null) return "";
         Log.d("reached", data);
         JSONObject obj = null;
         String message = "";
@@ -449,7 +461,7 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
 
     private void hideProgressDialog() {
 
-        pd.hide();
+        pd.dismiss();
     }
 
     private void getDataFromApi() {
@@ -476,6 +488,8 @@ public class ConfirmCodeActivity extends EchosAppCompatActivity {
         ParseCloud.callFunctionInBackground("sendSmsCode", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object list, ParseException e) {
+                if (e != null)
+                    ParseErrors.showError(ConfirmCodeActivity.this, e);
             }
         });
     }

@@ -248,6 +248,7 @@ public class LoginActivity extends EchosAppCompatActivity {
                                     }
                                 } else {
                                     ParseErrors.showWelcomeError(LoginActivity.this, e);
+                                    hideProgressDialog();
                                     if (e.getCode() == ParseException.INVALID_SESSION_TOKEN && ParseUser.getCurrentUser() != null) {
                                         ParseUser.logOut();
                                         User user = UserPreferences.getLoggedInUser(LoginActivity.this);
@@ -263,12 +264,12 @@ public class LoginActivity extends EchosAppCompatActivity {
                                             loadConfigurations();
                                         }
                                     }
-                                    hideProgressDialog();
                                 }
                             }
                         });
                     } else {
                         ParseErrors.showWelcomeError(LoginActivity.this, e);
+                        hideProgressDialog();
                         if (e.getCode() == ParseException.INVALID_SESSION_TOKEN && ParseUser.getCurrentUser() != null) {
                             ParseUser.logOut();
                             User user = UserPreferences.getLoggedInUser(LoginActivity.this);
@@ -284,12 +285,12 @@ public class LoginActivity extends EchosAppCompatActivity {
                                 loadConfigurations();
                             }
                         }
-                        hideProgressDialog();
                     }
                 }
 
             });
         } else {
+            hideProgressDialog();
             showNoInternetDialog();
         }
     }
@@ -556,6 +557,8 @@ public class LoginActivity extends EchosAppCompatActivity {
                         if (isNetworkAvailable()) {
                             hideProgressDialog();
                             createUser();
+                            // The load layout covers the form until the sign-up fails or the screen closes.
+                            if (view != null) view.setClickable(true);
                         } else {
                             hideProgressDialog();
                             showAlert(R.string.no_internet_connection_title, R.string.no_internet_connection_message, "");
@@ -651,6 +654,6 @@ public class LoginActivity extends EchosAppCompatActivity {
     }
 
     private void hideProgressDialog() {
-        pd.hide();
+        pd.dismiss();
     }
 }

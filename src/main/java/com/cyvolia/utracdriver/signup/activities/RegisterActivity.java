@@ -232,6 +232,7 @@ public class RegisterActivity extends EchosAppCompatActivity {
                                     }
                                 } else {
                                     ParseErrors.showWelcomeError(RegisterActivity.this, e);
+                                    hideProgressDialog();
                                     if (e.getCode() == 209 && ParseUser.getCurrentUser() != null) {
                                         ParseUser.logOut();
                                         final User localUser = UserPreferences.getLoggedInUser(RegisterActivity.this);
@@ -247,12 +248,12 @@ public class RegisterActivity extends EchosAppCompatActivity {
                                             });
                                         }
                                     }
-                                    hideProgressDialog();
                                 }
                             }
                         });
                     } else {
                         ParseErrors.showWelcomeError(RegisterActivity.this, e);
+                        hideProgressDialog();
                         if (e.getCode() == 209 && ParseUser.getCurrentUser() != null) {
                             ParseUser.logOut();
                             final User localUser = UserPreferences.getLoggedInUser(RegisterActivity.this);
@@ -268,11 +269,11 @@ public class RegisterActivity extends EchosAppCompatActivity {
                                 });
                             }
                         }
-                        hideProgressDialog();
                     }
                 }
             });
         } else {
+            hideProgressDialog();
             showNoInternetDialog();
         }
     }
@@ -425,6 +426,8 @@ public class RegisterActivity extends EchosAppCompatActivity {
                                     finish();
                                 } else {
                                     Log.d("reached", e.getMessage());
+                                    showAlert(R.string.connection_error_title, R.string.connection_error_message, e.getLocalizedMessage());
+                                    loadLayout.setVisibility(View.GONE);
                                 }
                             }
                         });
@@ -507,7 +510,8 @@ public class RegisterActivity extends EchosAppCompatActivity {
     }
 
     public void doneRegister(View button) {
-        button.setClickable(false);
+        // button is null when retrying after an invalid session
+        if (button != null) button.setClickable(false);
         if (this.countrySelectLayout.getVisibility() == View.GONE) {
             showProgressDialog(null);
             if (this.selectedCountry.getText().toString().length() != 0) {
@@ -523,34 +527,36 @@ public class RegisterActivity extends EchosAppCompatActivity {
                             if (isNetworkAvailable()) {
                                 hideProgressDialog();
                                 createUser();
+                                // The load layout covers the form until the sign-up fails or the screen closes.
+                                if (button != null) button.setClickable(true);
                             } else {
                                 hideProgressDialog();
                                 showAlert(R.string.no_internet_connection_title, R.string.no_internet_connection_message, "");
-                                button.setClickable(true);
+                                if (button != null) button.setClickable(true);
                             }
                         } else {
                             hideProgressDialog();
                             showAlert(R.string.invalid_name, R.string.invalid_name_message, "");
-                            button.setClickable(true);
+                            if (button != null) button.setClickable(true);
                         }
                     } else {
                         hideProgressDialog();
                         showAlert(R.string.invalid_phone_number_title, R.string.invalid_phone_number_message, "");
-                        button.setClickable(true);
+                        if (button != null) button.setClickable(true);
                     }
                 } catch (NullPointerException e2) {
                     hideProgressDialog();
                     showAlert(R.string.invalid_phone_number_title, R.string.invalid_phone_number_message, "");
-                    button.setClickable(true);
+                    if (button != null) button.setClickable(true);
                 }
             } else {
                 hideProgressDialog();
                 showAlert(R.string.country_was_not_selected_title, R.string.country_was_not_selected_message, "");
-                button.setClickable(true);
+                if (button != null) button.setClickable(true);
             }
         } else {
             doneSelectCountry();
-            button.setClickable(true);
+            if (button != null) button.setClickable(true);
         }
     }
 
@@ -628,7 +634,7 @@ public class RegisterActivity extends EchosAppCompatActivity {
     }
 
     private void hideProgressDialog() {
-        this.pd.hide();
+        this.pd.dismiss();
     }
 
     private String internationalFormat;

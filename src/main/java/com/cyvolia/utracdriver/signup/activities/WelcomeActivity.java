@@ -538,10 +538,12 @@ languageSetUp();
                     }
 
                 } else {
-                    if(ParseUser.getCurrentUser() != null) {
+                    if(e.getCode() == ParseException.INVALID_SESSION_TOKEN && ParseUser.getCurrentUser() != null) {
                         UserPreferences.removeLoggedInUser(this);
                         ParseUser.logOut();
                         checkUser();
+                    } else {
+                        ParseErrors.showWelcomeError(this, e);
                     }
                 }
             });
@@ -629,11 +631,16 @@ languageSetUp();
                         intent.putParcelableArrayListExtra("orders_list", orders);
                         startActivity(intent);
                         finish();
+                    } else {
+                        // No list: the home screen loads the orders itself.
+                        startActivity(new Intent(WelcomeActivity.this, DriverTabsActivity.class));
+                        finish();
                     }
                 }
                 else
                 {
                     Log.i("errorMessage", e.getMessage());
+                    ParseErrors.showWelcomeError(WelcomeActivity.this, e);
                 }
             }
         });
@@ -660,7 +667,8 @@ languageSetUp();
                 HashMap<String, String> params1 = new HashMap<>();
                 params1.put("token", deviceToken);
                 params1.put("type", "android");
-                ParseCloud.callFunctionInBackground("updateToken", params1);
+                if (deviceToken != null)
+                    ParseCloud.callFunctionInBackground("updateToken", params1);
 
                 return null;
             }

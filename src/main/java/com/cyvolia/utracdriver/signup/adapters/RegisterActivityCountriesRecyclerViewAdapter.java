@@ -56,7 +56,7 @@ public class RegisterActivityCountriesRecyclerViewAdapter extends
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.tvName.setText(countriesList.get(position).getName());
-        holder.chkSelected.isChecked();
+        holder.chkSelected.setChecked(countriesList.get(position).getName().equals(selectedCountry));
         holder.chkSelected.setTag(countriesList.get(position));
     }
 
