@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
@@ -129,6 +130,7 @@ class MultiOrderaFragment : Fragment() {
                 else
                 {
                     Log.i("orderApiError",e.message.toString())
+                    context?.let { Toast.makeText(it, e.message, Toast.LENGTH_SHORT).show() }
                 }
             })
     }
