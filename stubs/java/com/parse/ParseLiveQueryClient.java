@@ -92,12 +92,13 @@ public class ParseLiveQueryClient {
 
     private void connect() {
         Request request = new Request.Builder().url(uri.toString()).build();
+        // The keys of the Parse set-up that the connect runs under.
+        String applicationId = ParsePlugins.get().applicationId(), clientKey = ParsePlugins.get().clientKey();
         socket = HTTP.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
                 main.post(() -> {
-                    if (ws == socket) send("connect", "applicationId", ParsePlugins.get().applicationId(),
-                            "clientKey", ParsePlugins.get().clientKey());
+                    if (ws == socket) send("connect", "applicationId", applicationId, "clientKey", clientKey);
                 });
             }
 
