@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 
 public class DriverActivationTest extends AppTest {
 
@@ -105,9 +104,7 @@ public class DriverActivationTest extends AppTest {
     public void aFailedSaveIsShownAndTheFormStays() throws Exception {
         ParseUser driver = signedInDriver("");
         // The session ends on the server (e.g. signed out elsewhere), so the save is refused.
-        String where = URLEncoder.encode("{\"sessionToken\":\"" + driver.getSessionToken() + "\"}", "UTF-8");
-        server("DELETE", "/sessions/" + server("GET", "/sessions?where=" + where, null)
-                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        endSessions(driver.getObjectId());
         DriverActivationActivity form = form();
         ((EditText) form.findViewById(R.id.carNumberText)).setText("12-34567");
         ((EditText) form.findViewById(R.id.carTypeText)).setText("Kia Rio");

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.util.Collections;
 
 /** New orders: the offer sheet from a push or the notifications list, accepting and rejecting. */
@@ -101,9 +100,7 @@ public class OrdersTest extends DriverHomeTest {
         waitFor(() -> cards.getChildCount() == 1);
 
         // The session ends on the server (e.g. signed out elsewhere), so the refresh is refused.
-        String where = URLEncoder.encode("{\"sessionToken\":\"" + driver.getSessionToken() + "\"}", "UTF-8");
-        server("DELETE", "/sessions/" + server("GET", "/sessions?where=" + where, null)
-                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        endSessions(driver.getObjectId());
         refresh(list.findViewById(R.id.swipeLayout));
         waitFor(() -> "Error happened".equals(ShadowToast.getTextOfLatestToast()));
         idle(200);

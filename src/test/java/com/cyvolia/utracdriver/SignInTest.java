@@ -107,9 +107,7 @@ public class SignInTest extends AppTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
                 new Intent(app, RegisterActivity.class).putExtra("type", "Driver")).setup().get();
         waitFor(() -> ConfigPreferences.getPreferences(app).contains("MAIN_CATEGORIES"));
-        String session = server("GET", "/sessions?where=" + where("sessionToken", driver.getSessionToken()), null)
-                .getJSONArray("results").getJSONObject(0).getString("objectId");
-        server("DELETE", "/sessions/" + session, null);
+        endSessions(driver.getObjectId());
         ((EditText) register.findViewById(R.id.name)).setText("Sami Haddad");
         ((EditText) register.findViewById(R.id.register_number)).setText(local);
         button(register, R.string.signup_register).performClick();
@@ -239,9 +237,7 @@ public class SignInTest extends AppTest {
     public void staleSessionIsLoggedInAgainWithTheStoredNumber() throws Exception {
         ParseUser driver = signedInDriver("\"active\":true");
         String token = driver.getSessionToken();
-        String session = server("GET", "/sessions?where=" + where("sessionToken", token), null)
-                .getJSONArray("results").getJSONObject(0).getString("objectId");
-        server("DELETE", "/sessions/" + session, null);
+        endSessions(driver.getObjectId());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
 
