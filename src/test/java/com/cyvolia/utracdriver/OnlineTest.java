@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -214,10 +215,14 @@ public class OnlineTest extends AppTest {
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    /** The showing dialog that holds the view, or null. */
-    private static Dialog shownDialog(int viewId) {
+    /**
+     * The showing dialog of this test's screen that holds the view, or null. A screen of an earlier
+     * test is not destroyed, and a late server answer can still show its dialog.
+     */
+    private Dialog shownDialog(int viewId) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null) return dialog;
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen.get()) return dialog;
         }
         return null;
     }
