@@ -66,7 +66,6 @@ public class ReportsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_reports, container, false);
         initViews(view);
-        getData();
         return view;
     }
 
