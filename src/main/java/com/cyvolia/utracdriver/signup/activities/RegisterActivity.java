@@ -233,7 +233,7 @@ public class RegisterActivity extends EchosAppCompatActivity {
                                 } else {
                                     ParseErrors.showWelcomeError(RegisterActivity.this, e);
                                     hideProgressDialog();
-                                    if (e.getCode() == 209 && ParseUser.getCurrentUser() != null) {
+                                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN && ParseUser.getCurrentUser() != null) {
                                         ParseUser.logOut();
                                         final User localUser = UserPreferences.getLoggedInUser(RegisterActivity.this);
                                         if (localUser == null || localUser.getUsername() == null || localUser.getPassword() == null) {
@@ -254,7 +254,7 @@ public class RegisterActivity extends EchosAppCompatActivity {
                     } else {
                         ParseErrors.showWelcomeError(RegisterActivity.this, e);
                         hideProgressDialog();
-                        if (e.getCode() == 209 && ParseUser.getCurrentUser() != null) {
+                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN && ParseUser.getCurrentUser() != null) {
                             ParseUser.logOut();
                             final User localUser = UserPreferences.getLoggedInUser(RegisterActivity.this);
                             if (localUser == null || localUser.getUsername() == null || localUser.getPassword() == null) {
@@ -437,13 +437,13 @@ public class RegisterActivity extends EchosAppCompatActivity {
                     }
                 } else {
                     String errorStr = getMessageFromJson(e.getMessage());
-                    if (e.getCode() == 202) {
+                    if (e.getCode() == ParseException.USERNAME_TAKEN) {
                         showMigrationDialog();
                     } else if (e.getCode() == 2001) {
                         hideProgressDialog();
                         showAlert(R.string.connection_error_title, R.string.connection_error_message, errorStr);
                         loadLayout.setVisibility(View.GONE);
-                    } else if (e.getCode() == 209) {
+                    } else if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         hideProgressDialog();
                         if (ParseUser.getCurrentUser() != null) {
                             ParseUser.logOut();
