@@ -292,9 +292,9 @@ public class ChangePhoneNumber1 extends EchosAppCompatActivity{
         closeSpinnerLayout(null);
 
         //check if there a selected country to throw to the textview
-        if (((RegisterActivityCountriesRecyclerViewAdapter)mAdapter).getCountryName().length() > 0) {
-            selectedCountry.setText(((RegisterActivityCountriesRecyclerViewAdapter)mAdapter).getCountryName());
-            countryCode.setText(((RegisterActivityCountriesRecyclerViewAdapter)mAdapter).getCountryCode());
+        if (mAdapter.getCountryName().length() > 0) {
+            selectedCountry.setText(mAdapter.getCountryName());
+            countryCode.setText(mAdapter.getCountryCode());
         }
     }
 

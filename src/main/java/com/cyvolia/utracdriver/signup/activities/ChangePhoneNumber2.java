@@ -69,25 +69,25 @@ public class ChangePhoneNumber2 extends EchosAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_phone_number2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.confirm_code_tool_bar);
-        registerNumber = (TextView) findViewById(R.id.register_number);
-        confirmCodeAutomaticallyFilledMessage = (TextView) findViewById(R.id.confirm_code_automatically_filled_message);
-        confirmCodeToolBarTitle = (TextView) findViewById(R.id.confirm_code_tool_bar_title);
-        confirmCodeSendSmsMessage = (TextView) findViewById(R.id.confirm_code_send_sms_message);
-        confirmCodePleaseFillMessage = (TextView) findViewById(R.id.confirm_code_please_fill_message);
-        loadLayout = (RelativeLayout) findViewById(R.id.load_layout);
+        Toolbar toolbar = findViewById(R.id.confirm_code_tool_bar);
+        registerNumber = findViewById(R.id.register_number);
+        confirmCodeAutomaticallyFilledMessage = findViewById(R.id.confirm_code_automatically_filled_message);
+        confirmCodeToolBarTitle = findViewById(R.id.confirm_code_tool_bar_title);
+        confirmCodeSendSmsMessage = findViewById(R.id.confirm_code_send_sms_message);
+        confirmCodePleaseFillMessage = findViewById(R.id.confirm_code_please_fill_message);
+        loadLayout = findViewById(R.id.load_layout);
 
-        verificationCodeField1 = (TextView) findViewById(R.id.verification_code_field_1);
-        verificationCodeField2 = (TextView) findViewById(R.id.verification_code_field_2);
-        verificationCodeField3 = (TextView) findViewById(R.id.verification_code_field_3);
-        verificationCodeField4 = (TextView) findViewById(R.id.verification_code_field_4);
-        verificationCodeField5 = (TextView) findViewById(R.id.verification_code_field_5);
+        verificationCodeField1 = findViewById(R.id.verification_code_field_1);
+        verificationCodeField2 = findViewById(R.id.verification_code_field_2);
+        verificationCodeField3 = findViewById(R.id.verification_code_field_3);
+        verificationCodeField4 = findViewById(R.id.verification_code_field_4);
+        verificationCodeField5 = findViewById(R.id.verification_code_field_5);
 
-        timerText = (TextView) findViewById(R.id.textView37);
-        timerSecText = (TextView) findViewById(R.id.textView38);
-        timerBackground = (ImageView) findViewById(R.id.imageView25);
+        timerText = findViewById(R.id.textView37);
+        timerSecText = findViewById(R.id.textView38);
+        timerBackground = findViewById(R.id.imageView25);
 
-        resendCodeText = (TextView) findViewById(R.id.textView39);
+        resendCodeText = findViewById(R.id.textView39);
         resendCodeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

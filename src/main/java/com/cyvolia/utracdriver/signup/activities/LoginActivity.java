@@ -91,27 +91,27 @@ public class LoginActivity extends EchosAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.register_tool_bar);
+        Toolbar toolbar = findViewById(R.id.register_tool_bar);
         setSupportActionBar(toolbar);
         country = ConfigPreferences.getString(ConfigPreferences.getPreferences(this), "Country");
         countryProfile = CountryProfile.getInstance(this, country);
-        countryCode = (AutoCompleteTextView) findViewById(R.id.register_country_code);
+        countryCode = findViewById(R.id.register_country_code);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, getKeys());
         countryCode.setText(countryProfile.getPhoneKey().get(0).getCode());
         countryCode.setAdapter(arrayAdapter);
         if (getKeys().size() <= 1) countryCode.setEnabled(false);
         countryCode.setOnClickListener(view -> countryCode.showDropDown());
 
-        phoneNumber = (EditText) findViewById(R.id.register_number);
-        countriesRecyclerView = (RecyclerView) findViewById(R.id.register_countries_recycler_view);
+        phoneNumber = findViewById(R.id.register_number);
+        countriesRecyclerView = findViewById(R.id.register_countries_recycler_view);
 
-        countrySelectLayout = (RelativeLayout) findViewById(R.id.country_select);
-        edtSearch = (EditText) findViewById(R.id.input_search);
-        crossPanel = (LinearLayout) findViewById(R.id.register_action_bar_cross_panel);
-        selectedCountry = (TextView) findViewById(R.id.selected_country);
+        countrySelectLayout = findViewById(R.id.country_select);
+        edtSearch = findViewById(R.id.input_search);
+        crossPanel = findViewById(R.id.register_action_bar_cross_panel);
+        selectedCountry = findViewById(R.id.selected_country);
         selectedCountry.setText(countryProfile.getName());
-        skipButton = (Button) findViewById(R.id.skip_button);
-        loadLayout = (RelativeLayout) findViewById(R.id.load_layout);
+        skipButton = findViewById(R.id.skip_button);
+        loadLayout = findViewById(R.id.load_layout);
 
         findViewById(R.id.textView50).setOnClickListener(view -> {
             Intent intent = new Intent(this, RegisterActivity.class);

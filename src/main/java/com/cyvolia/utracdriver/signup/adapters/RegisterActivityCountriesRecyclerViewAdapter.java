@@ -73,8 +73,8 @@ public class RegisterActivityCountriesRecyclerViewAdapter extends
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvName = (TextView) itemView.findViewById(R.id.contactname);
-            chkSelected = (CheckBox) itemView.findViewById(R.id.contactcheck);
+            tvName = itemView.findViewById(R.id.contactname);
+            chkSelected = itemView.findViewById(R.id.contactcheck);
             chkSelected.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
