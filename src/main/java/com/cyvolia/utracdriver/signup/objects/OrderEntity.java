@@ -444,8 +444,8 @@ public class OrderEntity implements Parcelable{
      */
     public String getDriverEarnings(){
         double delivery = Double.parseDouble(deliveryValue);
-        double ufrac = Double.parseDouble(uTrackFeeValue);
-        double earnings = delivery - ufrac;
+        double uTrackFee = Double.parseDouble(uTrackFeeValue);
+        double earnings = delivery - uTrackFee;
         return String.valueOf(String.format(Locale.ENGLISH, "%.2f", earnings));
     }
 
@@ -454,8 +454,8 @@ public class OrderEntity implements Parcelable{
      */
     public String getShopListDriverEarnings(){
         double delivery = Double.parseDouble(deliveryValue);
-        double ufrac = Double.parseDouble(uTrackFeeValue);
-        double earnings = delivery - ufrac;
+        double uTrackFee = Double.parseDouble(uTrackFeeValue);
+        double earnings = delivery - uTrackFee;
         return "(+" + String.format(Locale.ENGLISH, "%.2f", earnings) +")";
     }
 
