@@ -430,7 +430,7 @@ public class OrderEntity implements Parcelable{
         double total = price + delivery;
         // Locale.ENGLISH keeps the decimal separator a dot whatever the device locale, so the text
         // stays parseable and consistent.
-        return String.valueOf(String.format(Locale.ENGLISH, "%.2f", total));
+        return String.format(Locale.ENGLISH, "%.2f", total);
     }
 
     public String getOrderPrice(){
@@ -446,7 +446,7 @@ public class OrderEntity implements Parcelable{
         double delivery = Double.parseDouble(deliveryValue);
         double uTrackFee = Double.parseDouble(uTrackFeeValue);
         double earnings = delivery - uTrackFee;
-        return String.valueOf(String.format(Locale.ENGLISH, "%.2f", earnings));
+        return String.format(Locale.ENGLISH, "%.2f", earnings);
     }
 
     /**
@@ -466,7 +466,7 @@ public class OrderEntity implements Parcelable{
      */
     public String getDriverChange(){
         double change = Double.parseDouble(getChangeAmount()) - (Double.parseDouble(getPriceValue()) + Double.parseDouble(getDeliveryValue()));
-        return String.valueOf(String.format(Locale.ENGLISH, "%.2f", change));
+        return String.format(Locale.ENGLISH, "%.2f", change);
     }
 
 
