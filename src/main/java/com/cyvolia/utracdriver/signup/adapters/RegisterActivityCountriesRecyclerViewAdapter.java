@@ -80,14 +80,14 @@ public class RegisterActivityCountriesRecyclerViewAdapter extends
                 public void onClick(View v) {
 
                     CheckBox cb = (CheckBox) v;
-                    CountryObject contact = (CountryObject) cb.getTag();
+                    CountryObject country = (CountryObject) cb.getTag();
 
-                    contact.setSelected(true);
+                    country.setSelected(true);
 
                     // Stored before the callback, so getCountryName/getCountryCode already return
                     // this country inside doneSelectCountry().
-                    selectedCountry = contact.getName();
-                    selectedCode = contact.getCode();
+                    selectedCountry = country.getName();
+                    selectedCode = country.getCode();
                     ((RegisterActivity)context).doneSelectCountry();
 
                 }
