@@ -34,6 +34,7 @@ import com.cyvolia.utracdriver.main.helpers.Fee;
 import com.cyvolia.utracdriver.main.helpers.MainCategory;
 import com.cyvolia.utracdriver.main.utils.ParseErrors;
 import com.cyvolia.utracdriver.signup.helpers.ConfigPreferences;
+import com.cyvolia.utracdriver.signup.objects.OrderEntity;
 import com.parse.FunctionCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseCloud;
@@ -73,7 +74,7 @@ public class WelcomeActivity extends AppCompatActivity {
     Date todayDate = new Date();
 
     ParseObject parseObject;
-    com.cyvolia.utracdriver.signup.objects.OrderEntity order_entity;
+    OrderEntity order_entity;
     String notificationTitle, notificationMessage, notificationType;
     ProgressBar progressBar;
     static String currentDate;
