@@ -45,7 +45,6 @@ import org.gavaghan.geodesy.GeodeticCalculator;
 import org.gavaghan.geodesy.GlobalCoordinates;
 import com.cyvolia.utracdriver.main.live.LocationService;
 import com.cyvolia.utracdriver.main.live.RouteServices;
-import com.cyvolia.utracdriver.main.live.model.Route_;
 import com.cyvolia.utracdriver.signup.helpers.ConfigPreferences;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -916,7 +915,7 @@ public class MapNavigation {
                     return;
                 }
                 if (response.route.getRoutes().size() > 0) {
-                    list = PolyUtil.decode(((Route_) response.route.getRoutes().get(0)).getOverviewPolyline().getPoints());
+                    list = PolyUtil.decode(response.route.getRoutes().get(0).getOverviewPolyline().getPoints());
                     if (subPolyline != null) {
                         subPolyline.setPoints(list);
                     } else {
@@ -936,8 +935,8 @@ public class MapNavigation {
             }
             Log.d("reached", "getRouteMessage Map navigation: " + response.route.getRoutes().size());
             if (response.route.getRoutes().size() > 0) {
-                if (((Route_) response.route.getRoutes().get(0)).getOverviewPolyline().getPoints() != null) {
-                    list = PolyUtil.decode(((Route_) response.route.getRoutes().get(0)).getOverviewPolyline().getPoints());
+                if (response.route.getRoutes().get(0).getOverviewPolyline().getPoints() != null) {
+                    list = PolyUtil.decode(response.route.getRoutes().get(0).getOverviewPolyline().getPoints());
                     if (polyline != null) {
                         polyline.setPoints(list);
                     } else {
