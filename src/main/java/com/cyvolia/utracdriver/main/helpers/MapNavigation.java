@@ -405,14 +405,12 @@ public class MapNavigation {
      * move it.
      */
     public void updateWaypoint(LatLng p) {
-        Marker newMarker = waypointMarker;
-        if (newMarker == null) {
+        if (waypointMarker == null) {
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(p)
                     .title("driver")
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.car_marker));
-            newMarker = mMap.addMarker(markerOptions);
-            waypointMarker = newMarker;
+            waypointMarker = mMap.addMarker(markerOptions);
 
         } else {
             waypointMarker.setPosition(p);
@@ -471,8 +469,7 @@ public class MapNavigation {
             // connect() is asynchronous: the last location is read only from a connected client.
             Location location = mClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mClient) : null;
             if (location != null) {
-                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                return latLng;
+                return new LatLng(location.getLatitude(), location.getLongitude());
             }
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
@@ -567,8 +564,7 @@ public class MapNavigation {
         if (mMap != null && p != null) {
             // The first fix adds the driver marker with the cached icon. Later fixes animate the
             // existing marker along a spherical path instead of jumping.
-            Marker newMarker = marker;
-            if (newMarker == null) {
+            if (marker == null) {
                 // setMyMarkerBitmap only takes effect if it is called before the marker is first
                 // created.
                 if (myMarkerBitmap == null) {
@@ -578,8 +574,7 @@ public class MapNavigation {
                         .position(p)
                         .title("My Location")
                         .icon(myMarkerBitmap);
-                newMarker = mMap.addMarker(markerOptions);
-                marker = newMarker;
+                marker = mMap.addMarker(markerOptions);
             } else {
                 LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Spherical();
                 animateMarkerToICS(marker, p, latLngInterpolator);
@@ -790,8 +785,7 @@ public class MapNavigation {
         GlobalCoordinates dest = geoCalc.calculateEndingGlobalCoordinates(reference, source, azimuth, distanceInMeters);
         LatLng destLatLng = new LatLng(dest.getLatitude(), dest.getLongitude());
         CameraPosition cameraPosition = new CameraPosition(destLatLng, zoom, tilt, bearing);
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-        return cameraUpdate;
+        return CameraUpdateFactory.newCameraPosition(cameraPosition);
     }
 
     /**
@@ -814,14 +808,12 @@ public class MapNavigation {
 
     public void updateDestinationMarker(LatLng p) {
         d("updateDestinationMarker");
-        Marker newMarker = destinationMarker;
         if (destinationMarker == null) {
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(p)
                     .title("destination")
                     .icon(BitmapDescriptorFactory.defaultMarker());
-            newMarker = mMap.addMarker(markerOptions);
-            destinationMarker = newMarker;
+            destinationMarker = mMap.addMarker(markerOptions);
         } else {
             destinationMarker.setPosition(p);
         }
@@ -836,14 +828,12 @@ public class MapNavigation {
         // Needs a point, a driver marker and a destination marker. Otherwise nothing happens, not
         // even the sub marker update.
         if (latLng != null && marker != null && destinationMarker != null) {
-            Marker newMarker = subMarker;
             if (subMarker == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng)
                         .title("My Location")
                         .icon(BitmapDescriptorFactory.defaultMarker());
-                newMarker = mMap.addMarker(markerOptions);
-                subMarker = newMarker;
+                subMarker = mMap.addMarker(markerOptions);
 
             } else {
                 subMarker.setPosition(latLng);
@@ -997,11 +987,10 @@ public class MapNavigation {
         // the recenter and ready handling below still runs.
         try {
             LatLngBounds bounds = builder.build();
-            int padding2 = padding; // offset from edges of the map in pixels
             // The same padding is used twice: once as bottom map padding and once as the bounds
             // margin. The bottom edge therefore gets both, for example 120 + 120 px with the
             // default.
-            mMap.setPadding(0, 0, 0, padding2);
+            mMap.setPadding(0, 0, 0, padding);
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             mMap.animateCamera(cu);
         } catch (IllegalStateException e) {

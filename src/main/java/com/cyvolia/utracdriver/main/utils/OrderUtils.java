@@ -78,8 +78,7 @@ public class OrderUtils
 		// A missing type defaults to "shop".
 		type = type != null ? type : "shop";
 		orderEntity.setType(type);
-		String details = "";
-		orderEntity.setShopArea(details);
+		orderEntity.setShopArea("");
 
 		orderEntity.setSenderPhoneNumber(object.getString("senderphone"));
 		// The sender location is JSON with latitude and longitude keys. A missing key only logs,
