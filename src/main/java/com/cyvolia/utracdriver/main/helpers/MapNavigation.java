@@ -794,7 +794,7 @@ public class MapNavigation {
     public void resetZoom() {
         if (marker != null) {
             LatLng latLng = marker.getPosition();
-            if (latLng != null && latLng != null) {
+            if (latLng != null) {
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(latLng)      // Sets the center of the map to location user
                         .bearing(0f)                // Sets the orientation of the camera
