@@ -49,9 +49,9 @@ public class OrderUtils
 		orderEntity.setOrderStatus(object.getString("status"));
 		// Locale.ENGLISH keeps '.' as the decimal separator on every device locale: 12.5 becomes
 		// "12.50".
-		orderEntity.setPriceValue(String.valueOf(String.format(Locale.ENGLISH, "%.2f", object.getDouble("orderprice"))));
-		orderEntity.setDeliveryValue(String.valueOf(String.format(Locale.ENGLISH, "%.2f", object.getDouble("deliveryfee"))));
-		orderEntity.setuTrackFeeValue(String.valueOf(String.format(Locale.ENGLISH, "%.2f", object.getDouble("utrackfee"))));
+		orderEntity.setPriceValue(String.format(Locale.ENGLISH, "%.2f", object.getDouble("orderprice")));
+		orderEntity.setDeliveryValue(String.format(Locale.ENGLISH, "%.2f", object.getDouble("deliveryfee")));
+		orderEntity.setuTrackFeeValue(String.format(Locale.ENGLISH, "%.2f", object.getDouble("utrackfee")));
 		orderEntity.setPaymentMethod(object.getString("paymentmethod"));
 		orderEntity.setCreatedDate(object.getCreatedAt());
 		orderEntity.setUpdatedDate(object.getUpdatedAt());
@@ -72,7 +72,7 @@ public class OrderUtils
 		// "0.00".
 		if (object.has("changeamount"))
 		{
-			orderEntity.setChangeAmount(String.valueOf(String.format(Locale.ENGLISH, "%.2f", object.getDouble("changeamount"))));
+			orderEntity.setChangeAmount(String.format(Locale.ENGLISH, "%.2f", object.getDouble("changeamount")));
 		}
 		String type = object.getString("type");
 		// A missing type defaults to "shop".
