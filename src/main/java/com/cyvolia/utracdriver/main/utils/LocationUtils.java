@@ -54,7 +54,7 @@ public class LocationUtils
             }
             if (subLocality != null)
             {
-                address += "" + subLocality;
+                address += subLocality;
             }
 
             if (addresses.size() > 0 && route != null && !route.equals("") && !route.contains("Unnamed Road"))
