@@ -91,7 +91,7 @@ public class MapNavigation {
     private Fragment fragment;
 
     private OnMapReady listener;
-    private OnRouteReady listener2;
+    private OnRouteReady routeListener;
     public GoogleApiClient mClient;
 
     private ConstraintLayout constraintLayout;
@@ -386,17 +386,17 @@ public class MapNavigation {
      * readiness is signalled later, when a framing pass through animateMapToBounds consumes
      * isRouteReadyFlag.
      */
-    public void drawRoute(boolean isNavigation, String orderId, OnRouteReady listener2) {
+    public void drawRoute(boolean isNavigation, String orderId, OnRouteReady routeListener) {
         this.orderId = orderId;
         this.isNavigation = isNavigation;
         isRouteReadyFlag = true;
         if (drawRoute) {
             sendRouteRequest();
-            this.listener2 = listener2;
+            this.routeListener = routeListener;
         } else {
             animateMapToBounds();
-            this.listener2 = listener2;
-            listener2.OnRouteReady();
+            this.routeListener = routeListener;
+            routeListener.OnRouteReady();
         }
     }
 
@@ -1003,8 +1003,8 @@ public class MapNavigation {
         // consumed here.
         if (isRouteReadyFlag) {
             isRouteReadyFlag = false;
-            if (listener2 != null) {
-                listener2.OnRouteReady();
+            if (routeListener != null) {
+                routeListener.OnRouteReady();
             }
         }
     }
