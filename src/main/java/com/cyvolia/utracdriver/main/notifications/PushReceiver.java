@@ -134,8 +134,8 @@ public class PushReceiver extends BroadcastReceiver
                 {
                     // The copies are effectively final, so the Runnable can capture them; title
                     // and message are reassigned above.
-                    String finalTitle1 = title;
-                    String finalMessage1 = message;
+                    String finalTitle = title;
+                    String finalMessage = message;
                     new Handler(Looper.getMainLooper()).post(new Runnable()
                     {
                         @Override
@@ -143,9 +143,9 @@ public class PushReceiver extends BroadcastReceiver
                         {
                             // This is an exact match, while getOrder ignores case. A title that
                             // differs only in case sets the values only after the order loads.
-                            if (finalTitle1.equals("Customer address updated")) {
+                            if (finalTitle.equals("Customer address updated")) {
                                 LocationNotification.type = type;
-                                LocationNotification.message = finalMessage1;
+                                LocationNotification.message = finalMessage;
                             } else {
                                 LocationNotification.type = null;
                                 LocationNotification.message = null;
