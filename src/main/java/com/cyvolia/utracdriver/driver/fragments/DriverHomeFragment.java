@@ -2339,8 +2339,7 @@ public class DriverHomeFragment extends BaseFragment {
             Manifest.permission.CAMERA
     };
      Log.i("permission1","before permission");
-    // -1 is PackageManager.PERMISSION_DENIED.
-    if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) == -1) {
+    if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
         Log.i("permission1","inside");
         ActivityCompat.requestPermissions(requireActivity(), permission, REQUEST_CODE_LOCATION_PERMISSION);
         luncher.launch(new ScanOptions());

@@ -77,8 +77,7 @@ public class LanguageDialogFragment extends BottomSheetDialogFragment {
                 // With dimAmount 0, the dim-behind flag leaves the screen behind the sheet
                 // undimmed.
                 wlp.dimAmount = 0;
-                int flagDimBehind = 2;
-                wlp.flags |= flagDimBehind;
+                wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 window.setAttributes(wlp);
             }
         }
