@@ -94,8 +94,8 @@ public class ContactUsDialogFragment extends BottomSheetDialogFragment {
 
     private void initViews(View view) {
 
-        subjectText = (EditText) view.findViewById(R.id.editText);
-        messageText = (EditText) view.findViewById(R.id.editText2);
+        subjectText = view.findViewById(R.id.editText);
+        messageText = view.findViewById(R.id.editText2);
         submitButton = view.findViewById(R.id.button);
 
         submitButton.setOnClickListener(v -> {

@@ -284,7 +284,7 @@ public class DriverHomeFragment extends BaseFragment {
             showOrderCanceledDialog(getString(R.string.order_canceled));
         }
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.layout_pickup);
+        LinearLayout linearLayout = view.findViewById(R.id.layout_pickup);
         pickupBottomSheet = BottomSheetBehavior.from(linearLayout);
         // Must be hideable, because togglePickupSheet(0) sets STATE_HIDDEN.
         pickupBottomSheet.setHideable(true);
@@ -315,7 +315,7 @@ public class DriverHomeFragment extends BaseFragment {
         linearLayout.setVisibility(View.VISIBLE);
 
 
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout_delivery);
+        linearLayout = view.findViewById(R.id.layout_delivery);
         deliveryBottomSheet = BottomSheetBehavior.from(linearLayout);
         deliveryBottomSheet.setHideable(true);
         deliveryBottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -541,12 +541,12 @@ public class DriverHomeFragment extends BaseFragment {
     }
     ConstraintLayout sunLayout;
     private void initViews(View view) {
-        constraintLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayout);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar7);
-        parentLayout = (ConstraintLayout) view.findViewById(R.id.MyNotifications_titelTab);
-        multi_orders_message=(ConstraintLayout)view.findViewById(R.id.multi_message);
-        multi_message_text=(TextView)view.findViewById(R.id.textView141);
-        multiOrders=(ImageView) view.findViewById(R.id.allOrders);
+        constraintLayout = view.findViewById(R.id.constraintLayout);
+        progressBar = view.findViewById(R.id.progressBar7);
+        parentLayout = view.findViewById(R.id.MyNotifications_titelTab);
+        multi_orders_message=view.findViewById(R.id.multi_message);
+        multi_message_text=view.findViewById(R.id.textView141);
+        multiOrders=view.findViewById(R.id.allOrders);
         multiOrders.setVisibility(View.GONE);
         multiOrders.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -566,7 +566,7 @@ public class DriverHomeFragment extends BaseFragment {
             }
         });
 
-        driverNameText = (TextView) view.findViewById(R.id.textView2);
+        driverNameText = view.findViewById(R.id.textView2);
         ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
             String name = user.getString("nickname");
@@ -588,27 +588,27 @@ public class DriverHomeFragment extends BaseFragment {
             }
         }
 
-        aSwitch = (Switch) view.findViewById(R.id.switch1);
-        switchText = (TextView) view.findViewById(R.id.text1);
-        onlineLayout = (ConstraintLayout) view.findViewById(R.id.onlineLayout);
-        notificationLayout = (ConstraintLayout) view.findViewById(R.id.notificationLayout);
-        notificationBell = (ImageView) view.findViewById(R.id.DriverTabs_notificationBell);
-        notificationAlert = (ImageView) view.findViewById(R.id.DriverTabs_notificationAlert);
-        notificationBtn = (ImageView) view.findViewById(R.id.notification_btn);
+        aSwitch = view.findViewById(R.id.switch1);
+        switchText = view.findViewById(R.id.text1);
+        onlineLayout = view.findViewById(R.id.onlineLayout);
+        notificationLayout = view.findViewById(R.id.notificationLayout);
+        notificationBell = view.findViewById(R.id.DriverTabs_notificationBell);
+        notificationAlert = view.findViewById(R.id.DriverTabs_notificationAlert);
+        notificationBtn = view.findViewById(R.id.notification_btn);
 
-        shopNamePickupText=(TextView)view.findViewById(R.id.textView22);
-        payOnPickupText=(TextView)view.findViewById(R.id.textView222);
-        etaPickupText=(TextView)view.findViewById(R.id.textView2222);
-        shopIconPickupImage=(ImageView)view.findViewById(R.id.imageView27);
-        expandPickupImage=(ImageView)view.findViewById(R.id.imageView28);
-        pickupNavigationImage=(ImageView)view.findViewById(R.id.imageView31);
-        deliveryNavigationImage=(ImageView)view.findViewById(R.id.imageView31a);
-        callShopImage=(ImageView)view.findViewById(R.id.imageView8);
-        customerNamePickupText=(TextView)view.findViewById(R.id.textView29p);
-        pickupStreetText=(TextView)view.findViewById(R.id.textView32d2p);
-        pickupFloorText=(TextView)view.findViewById(R.id.textView32d3p);
-        pickupBuildingText=(TextView)view.findViewById(R.id.textView32d4p);
-        pickupFlatText=(TextView)view.findViewById(R.id.textView32d5p);
+        shopNamePickupText=view.findViewById(R.id.textView22);
+        payOnPickupText=view.findViewById(R.id.textView222);
+        etaPickupText=view.findViewById(R.id.textView2222);
+        shopIconPickupImage=view.findViewById(R.id.imageView27);
+        expandPickupImage=view.findViewById(R.id.imageView28);
+        pickupNavigationImage=view.findViewById(R.id.imageView31);
+        deliveryNavigationImage=view.findViewById(R.id.imageView31a);
+        callShopImage=view.findViewById(R.id.imageView8);
+        customerNamePickupText=view.findViewById(R.id.textView29p);
+        pickupStreetText=view.findViewById(R.id.textView32d2p);
+        pickupFloorText=view.findViewById(R.id.textView32d3p);
+        pickupBuildingText=view.findViewById(R.id.textView32d4p);
+        pickupFlatText=view.findViewById(R.id.textView32d5p);
 
         pickupNavigationImage.setOnClickListener(view1 -> {
             LatLng shopLocation=currentOrder.getSenderLocation();
@@ -660,13 +660,13 @@ public class DriverHomeFragment extends BaseFragment {
             Intent notificationIntent = new Intent(getActivity(), MyNotificationsActivity.class);
             startActivity(notificationIntent);
         });
-        pickOrderButton=(Button)view.findViewById(R.id.button);
-        hiddenPickupLayout=(ConstraintLayout)view.findViewById(R.id.hiddenLayout);
-        pickupAddressLayout=(ConstraintLayout)view.findViewById(R.id.constraintLayout14p);
-        earningpickupText=(TextView)view.findViewById(R.id.textView223);
-        deliveryFeePickupText=(TextView)view.findViewById(R.id.textView54);
-        customerLocationPickupText=(TextView)view.findViewById(R.id.textView32);
-        shopLocationPickupText=(TextView)view.findViewById(R.id.textView225);
+        pickOrderButton=view.findViewById(R.id.button);
+        hiddenPickupLayout=view.findViewById(R.id.hiddenLayout);
+        pickupAddressLayout=view.findViewById(R.id.constraintLayout14p);
+        earningpickupText=view.findViewById(R.id.textView223);
+        deliveryFeePickupText=view.findViewById(R.id.textView54);
+        customerLocationPickupText=view.findViewById(R.id.textView32);
+        shopLocationPickupText=view.findViewById(R.id.textView225);
 
         pickOrderButton.setOnClickListener(view1 -> {
             // With more than one order, a pick-all dialog replaces the per-order flow. For a
@@ -686,30 +686,30 @@ public class DriverHomeFragment extends BaseFragment {
 
 
 
-        hiddenDeliveryLayout=(ConstraintLayout)view.findViewById(R.id.hiddenDeliveryLayout);
-        customerNameDeliveryText=(TextView)view.findViewById(R.id.textView22d);
-        collectDeliveryText=(TextView)view.findViewById(R.id.textView222d);
-        etaDeliveryText=(TextView)view.findViewById(R.id.textView2222d);
-        earningDeliveryText=(TextView)view.findViewById(R.id.textView223d);
-        deliveryFeeDeliveryText=(TextView)view.findViewById(R.id.textView223d2);
-        noteText=(TextView)view.findViewById(R.id.textView32d6);
-        streetText=(TextView)view.findViewById(R.id.textView32d2);
-        floorText=(TextView)view.findViewById(R.id.textView32d3);
-        buildingText=(TextView)view.findViewById(R.id.textView32d4);
-        flatText=(TextView)view.findViewById(R.id.textView32d5);
-        addressLayout=(ConstraintLayout)view.findViewById(R.id.constraintLayout14);
-        customerLocationDeliveryText=(TextView)view.findViewById(R.id.textView32d);
-        customerIconDeliveryImage=(ImageView)view.findViewById(R.id.imageView27d);
-        callReceiverImage=(ImageView)view.findViewById(R.id.callReceiverImage);
-        callReceiverLine=(View)view.findViewById(R.id.line5);
-        callReceiverText=(TextView)view.findViewById(R.id.textView221d);
+        hiddenDeliveryLayout=view.findViewById(R.id.hiddenDeliveryLayout);
+        customerNameDeliveryText=view.findViewById(R.id.textView22d);
+        collectDeliveryText=view.findViewById(R.id.textView222d);
+        etaDeliveryText=view.findViewById(R.id.textView2222d);
+        earningDeliveryText=view.findViewById(R.id.textView223d);
+        deliveryFeeDeliveryText=view.findViewById(R.id.textView223d2);
+        noteText=view.findViewById(R.id.textView32d6);
+        streetText=view.findViewById(R.id.textView32d2);
+        floorText=view.findViewById(R.id.textView32d3);
+        buildingText=view.findViewById(R.id.textView32d4);
+        flatText=view.findViewById(R.id.textView32d5);
+        addressLayout=view.findViewById(R.id.constraintLayout14);
+        customerLocationDeliveryText=view.findViewById(R.id.textView32d);
+        customerIconDeliveryImage=view.findViewById(R.id.imageView27d);
+        callReceiverImage=view.findViewById(R.id.callReceiverImage);
+        callReceiverLine=view.findViewById(R.id.line5);
+        callReceiverText=view.findViewById(R.id.textView221d);
         callReceiverImage.setOnClickListener(view1 -> {
             if (getActivity() != null) {
                 OrderUtils.callNumber(getActivity(), currentOrder.getReceiverPhoneNumber());
             }
         });
-        expandDeliveryImage=(ImageView)view.findViewById(R.id.imageView28d);
-        deliveryButton=(Button)view.findViewById(R.id.buttond);
+        expandDeliveryImage=view.findViewById(R.id.imageView28d);
+        deliveryButton=view.findViewById(R.id.buttond);
         deliveryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -728,7 +728,7 @@ public class DriverHomeFragment extends BaseFragment {
     private void showPickAllOrdersDialog(){
         final Dialog dialog = new Dialog(requireActivity());
         dialog.setContentView(R.layout.pick_all_orders);
-        RecyclerView orders_recycler=(RecyclerView)dialog.findViewById(R.id.orders_recycler);
+        RecyclerView orders_recycler=dialog.findViewById(R.id.orders_recycler);
         orders_recycler.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL,false));
 
         PickAllAdapter pickAllAdapter=new PickAllAdapter(this,orders);
@@ -802,8 +802,8 @@ public class DriverHomeFragment extends BaseFragment {
     private void showDeliverOrderDialog(){
     Dialog dialog = new Dialog(requireContext());
     dialog.setContentView(R.layout.deliver_order_dialog);
-    Button yesBtn=(Button)dialog.findViewById(R.id.yesBtn);
-    Button noBtn=(Button)dialog.findViewById(R.id.noBtn);
+    Button yesBtn=dialog.findViewById(R.id.yesBtn);
+    Button noBtn=dialog.findViewById(R.id.noBtn);
     yesBtn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -1699,10 +1699,10 @@ public class DriverHomeFragment extends BaseFragment {
         dialog.setContentView(R.layout.dialog_notification);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        TextView title=(TextView) dialog.findViewById(R.id.textView124);
-        TextView body=(TextView) dialog.findViewById(R.id.textView125);
-        Button okBtn=(Button)dialog.findViewById(R.id.button6);
-        ImageView closeImage=(ImageView) dialog.findViewById(R.id.closeImage);
+        TextView title=dialog.findViewById(R.id.textView124);
+        TextView body=dialog.findViewById(R.id.textView125);
+        Button okBtn=dialog.findViewById(R.id.button6);
+        ImageView closeImage=dialog.findViewById(R.id.closeImage);
         title.setText("Note");
         body.setText(message);
         okBtn.setOnClickListener(new View.OnClickListener() {

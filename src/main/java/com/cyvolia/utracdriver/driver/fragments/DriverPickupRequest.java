@@ -281,34 +281,34 @@ public class DriverPickupRequest extends DialogFragment {
 
     private void initViews(View view) {
 
-        constraintLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayout);
+        constraintLayout = view.findViewById(R.id.constraintLayout);
 
-        orderPrice = (TextView) view.findViewById(R.id.textView58);
-        totalPriceDelivery = (TextView) view.findViewById(R.id.textView61);
-        earningsText = (TextView) view.findViewById(R.id.textView63);
-        arrivalTimeValue = (TextView) view.findViewById(R.id.textView65);
-        arrivalTimeText = (TextView) view.findViewById(R.id.textView66);
-        arrivalTimeImage = (ImageView) view.findViewById(R.id.imageView36);
+        orderPrice = view.findViewById(R.id.textView58);
+        totalPriceDelivery = view.findViewById(R.id.textView61);
+        earningsText = view.findViewById(R.id.textView63);
+        arrivalTimeValue = view.findViewById(R.id.textView65);
+        arrivalTimeText = view.findViewById(R.id.textView66);
+        arrivalTimeImage = view.findViewById(R.id.imageView36);
 
-        buyerTimeValue = (TextView) view.findViewById(R.id.textView93);
-        buyerTimeText = (TextView) view.findViewById(R.id.textView94);
-        buyerTimeImage = (ImageView) view.findViewById(R.id.imageView45);
+        buyerTimeValue = view.findViewById(R.id.textView93);
+        buyerTimeText = view.findViewById(R.id.textView94);
+        buyerTimeImage = view.findViewById(R.id.imageView45);
 
-        shopNameText = (TextView) view.findViewById(R.id.textView91);
-        shopAddressText = (TextView) view.findViewById(R.id.textView64);
-        buyerAddressLocation = (TextView) view.findViewById(R.id.textView92);
-        acceptButton = (Button) view.findViewById(R.id.button6);
-        rejectButton = (Button) view.findViewById(R.id.button7);
+        shopNameText = view.findViewById(R.id.textView91);
+        shopAddressText = view.findViewById(R.id.textView64);
+        buyerAddressLocation = view.findViewById(R.id.textView92);
+        acceptButton = view.findViewById(R.id.button6);
+        rejectButton = view.findViewById(R.id.button7);
 
-        totalTimeText = (TextView) view.findViewById(R.id.textView95);
+        totalTimeText = view.findViewById(R.id.textView95);
 
-        orderNumberText = (TextView) view.findViewById(R.id.textView164);
+        orderNumberText = view.findViewById(R.id.textView164);
 
-        senderImage = (ImageView) view.findViewById(R.id.imageView29);
-        receiverImage = (ImageView) view.findViewById(R.id.imageView30);
-        senderText = (TextView) view.findViewById(R.id.textView59);
-        receiverText = (TextView) view.findViewById(R.id.textView62);
-        senderText2 = (TextView) view.findViewById(R.id.textView60);
+        senderImage = view.findViewById(R.id.imageView29);
+        receiverImage = view.findViewById(R.id.imageView30);
+        senderText = view.findViewById(R.id.textView59);
+        receiverText = view.findViewById(R.id.textView62);
+        senderText2 = view.findViewById(R.id.textView60);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -148,7 +148,7 @@ public class ReportsFragment extends BaseFragment {
         // get the app currency
         country = ConfigPreferences.getString(ConfigPreferences.getPreferences(getActivity()), "Country");
         countryProfile = CountryProfile.getInstance(getContext(), country);
-        barChart = (BarChart) view.findViewById(R.id.barchart);
+        barChart = view.findViewById(R.id.barchart);
         barChart.setDrawValueAboveBar(true);
         barChart.setDrawBarShadow(false);
         barChart.setDrawGridBackground(false);
