@@ -224,8 +224,7 @@ public class DriverPickupRequest extends DialogFragment {
                                     public void run() {
                                         Log.d("reached", "changed");
                                         if (object != null) {
-                                            String status;
-                                            status = object.getString("status");
+                                            String status = object.getString("status");
                                             // Any status other than "created" means the order is
                                             // no longer open. The parent shows the order-taken
                                             // message and this dialog closes.
@@ -462,9 +461,7 @@ public class DriverPickupRequest extends DialogFragment {
 
             // Reuses the parent's MapNavigation instead of creating one. The padding, bus, layout
             // and marker changes below therefore apply to the shared instance.
-            MapNavigation parentNavigation = ((DriverHomeFragment) getParentFragment()).mapNavigation;
-
-            mapNavigation = parentNavigation;
+            mapNavigation = ((DriverHomeFragment) getParentFragment()).mapNavigation;
 
             mapNavigation.setPadding(0);
             mapNavigation.unregisterBus();

@@ -187,10 +187,9 @@ public class ReportsFragment extends BaseFragment {
             calendar1.add(Calendar.DATE, -1 * (calendar1.get(Calendar.DAY_OF_WEEK) % 7));
             Calendar calendar2 = Calendar.getInstance();
             calendar2.setTime(calendar1.getTime());
-            int days = (6);
             // The end of the range is 6 days after the start, so the range covers 7 days
             // inclusive, e.g. Sat 06 to Fri 12.
-            calendar2.add(Calendar.DATE, days);
+            calendar2.add(Calendar.DATE, 6);
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
             dateText.setText(format.format(calendar1.getTime()) + " - " + format.format(calendar2.getTime()));
         } else if (reportType == 3) {
