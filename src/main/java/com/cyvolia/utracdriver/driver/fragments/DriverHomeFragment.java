@@ -1034,8 +1034,8 @@ public class DriverHomeFragment extends BaseFragment {
                         // this listener rather than adding a second one.
                         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                if (b) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                if (isChecked) {
                                     switchText.setText(getString(R.string.online));
                                     ((DriverTabsActivity) getActivity()).startLocationService();
                                     Toast.makeText(getActivity(), "You can recieve Orders now!", Toast.LENGTH_SHORT).show();
@@ -1046,7 +1046,7 @@ public class DriverHomeFragment extends BaseFragment {
                                     Toast.makeText(getActivity(), "You can\u2019t recieve Orders!", Toast.LENGTH_SHORT).show();
                                     showOfflineMap();
                                 }
-                                ((DriverTabsActivity) getActivity()).updateOnServer(b);
+                                ((DriverTabsActivity) getActivity()).updateOnServer(isChecked);
                             }
                         });
 
@@ -1540,9 +1540,9 @@ public class DriverHomeFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onLiveQueryClientDisconnected(ParseLiveQueryClient parseLiveQueryClient, boolean b) {
-                            // b (user initiated) marks the code's own disconnect: it stays closed.
-                            if(getActivity()!=null && !b){
+                        public void onLiveQueryClientDisconnected(ParseLiveQueryClient parseLiveQueryClient, boolean userInitiated) {
+                            // A user-initiated disconnect is the code's own: it stays closed.
+                            if(getActivity()!=null && !userInitiated){
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

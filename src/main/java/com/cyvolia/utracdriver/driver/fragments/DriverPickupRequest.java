@@ -257,7 +257,7 @@ public class DriverPickupRequest extends DialogFragment {
         // gives 5000 ms. The one-second ticks are not used.
         new CountDownTimer(TimeUtils.socketReconnectTimer * 1000, 1000) {
             @Override
-            public void onTick(long secondsLeft) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
