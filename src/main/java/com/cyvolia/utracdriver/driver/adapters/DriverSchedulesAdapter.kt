@@ -62,7 +62,7 @@ class DriverSchedulesAdapter(val items:List<Schedule>,
         }
         // Delete passes only scheduleId, while edit passes the whole Schedule.
         holder.deleteBtn.setOnClickListener {
-            fragment.deleteScheduler(item.scheduleId)
+            fragment.deleteSchedule(item.scheduleId)
         }
     }
 

@@ -62,9 +62,9 @@ public class BalanceFragment extends BaseFragment implements BalanceAdapter.OnCa
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             // This cast relies on the CustomGridLayoutManager set in initViews.
-            CustomGridLayoutManager linearLayoutManager = (CustomGridLayoutManager) recyclerView.getLayoutManager();
-            totalItemCount = linearLayoutManager.getItemCount();
-            lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+            CustomGridLayoutManager layoutManager = (CustomGridLayoutManager) recyclerView.getLayoutManager();
+            totalItemCount = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             // isLoading blocks a second request while one is in flight.
             if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {

@@ -153,7 +153,7 @@ public class DriverHomeFragment extends BaseFragment {
     TextView floorText;
     TextView buildingText;
     TextView flatText;
-    static final int REQUEST_CODE_LOCATION_PERMISSION = 1;
+    static final int REQUEST_CODE_CAMERA_PERMISSION = 1;
     /**
      * Request code for the location permission; onRequestPermissionsResult handles only this code.
      */
@@ -2341,7 +2341,7 @@ public class DriverHomeFragment extends BaseFragment {
      Log.i("permission1","before permission");
     if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
         Log.i("permission1","inside");
-        ActivityCompat.requestPermissions(requireActivity(), permission, REQUEST_CODE_LOCATION_PERMISSION);
+        ActivityCompat.requestPermissions(requireActivity(), permission, REQUEST_CODE_CAMERA_PERMISSION);
         luncher.launch(new ScanOptions());
     } else {
         Log.i("permission1","already granted");

@@ -156,9 +156,9 @@ public class DriverPickupRequest extends DialogFragment {
                 // The client and its listener are created once per fragment instance. Later calls
                 // reuse them.
                 if (parseLiveQueryClient == null) {
-                    String pre = ConfigPreferences.getString(ConfigPreferences.getPreferences(requireContext()), "Country");
+                    String country = ConfigPreferences.getString(ConfigPreferences.getPreferences(requireContext()), "Country");
                     parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(
-                            new URI(App.PARSE_SUBSCRIBE(pre, getContext())));
+                            new URI(App.PARSE_SUBSCRIBE(country, getContext())));
 
                     parseLiveQueryClient.registerListener(new ParseLiveQueryClientCallbacks() {
                         @Override

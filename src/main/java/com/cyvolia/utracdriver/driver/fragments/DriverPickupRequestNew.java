@@ -447,17 +447,17 @@ public class DriverPickupRequestNew extends BottomSheetDialogFragment {
     }
 
 
-    private void sendRouteRequest(LatLng fromLatLng, LatLng toLatLng, String orderType) {
+    private void sendRouteRequest(LatLng dest, LatLng orig, String orderType) {
 
-        if (toLatLng == null) {
+        if (orig == null) {
 
             return;
         }
 
 
         HashMap<String, Object> routeParams = new HashMap<>();
-        routeParams.put("from", new ParseGeoPoint(toLatLng.latitude, toLatLng.longitude));
-        routeParams.put("to", new ParseGeoPoint(fromLatLng.latitude, fromLatLng.longitude));
+        routeParams.put("from", new ParseGeoPoint(orig.latitude, orig.longitude));
+        routeParams.put("to", new ParseGeoPoint(dest.latitude, dest.longitude));
         routeParams.put("with_traffic", true);
         routeParams.put("with_route", false);
 

@@ -8,9 +8,9 @@ import com.cyvolia.utracdriver.driver.entities.PaymentResponse
 import com.cyvolia.utracdriver.driver.entities.Result
 
 class CompesationsViewModel(val repositoryFactoryAction: RepositoryFactoryAction) : ViewModel() {
-    private val paymentsApi_Response: MutableLiveData<PagedList<PaymentResponse>> = MutableLiveData()
-    val _paymentsApi_Response: LiveData<PagedList<PaymentResponse>>
-        get() = paymentsApi_Response
+    private val _paymentsApiResponse: MutableLiveData<PagedList<PaymentResponse>> = MutableLiveData()
+    val paymentsApiResponse: LiveData<PagedList<PaymentResponse>>
+        get() = _paymentsApiResponse
 
     /**
      * True both while no list has arrived yet (value still null) and when the list has arrived but

@@ -10,16 +10,16 @@ class RepositoryFactory(val paymentsApi: PaymentsApi,val phone:String) : DataSou
      * Holds the latest data source so network state can follow it; postValue delivers it to
      * observers later on the main thread.
      */
-    val repositoryFactoryList: MutableLiveData<Repository>
+    val latestRepository: MutableLiveData<Repository>
 
     init {
-        repositoryFactoryList=MutableLiveData()
+        latestRepository=MutableLiveData()
     }
 
     override fun create(): DataSource<Int, Result> {
         // A fresh data source per invalidation, published so observers can follow its network state
         val repository = Repository(paymentsApi,phone)
-        repositoryFactoryList.postValue(repository)
+        latestRepository.postValue(repository)
         return repository
 
     }

@@ -32,7 +32,7 @@ class RepositoryFactoryAction(val api: PaymentsApi, val phone: String) {
         // Follows only the most recently created Repository, so an invalidated source's state
         // stops reaching observers.
         return Transformations.switchMap<Repository, NetworkState>(
-            repositoryFactory.repositoryFactoryList ,
+            repositoryFactory.latestRepository ,
             Repository::networkState)
     }
 }

@@ -160,7 +160,7 @@ class schedule : Fragment() {
         dialog.show()
     }
 
-    fun deleteScheduler(scheduleId: String) {
+    fun deleteSchedule(scheduleId: String) {
         val params = HashMap<String, Any>()
         params["scheduleId"] = scheduleId
         ParseCloud.callFunctionInBackground<Any>("deleteDriverSchedule", params,
