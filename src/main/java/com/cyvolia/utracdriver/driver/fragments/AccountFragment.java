@@ -149,11 +149,11 @@ public class AccountFragment extends Fragment {
 
             totalRating.setRating((float) totalRatingValue);
 
-            Number nom_of_trips = ParseUser.getCurrentUser().getNumber("num_of_trips");
+            Number numOfTrips = ParseUser.getCurrentUser().getNumber("num_of_trips");
 
             // The trip count is shown only when the key exists.
-            if (nom_of_trips != null)
-            numOfTripsText.setText(nom_of_trips.toString());
+            if (numOfTrips != null)
+            numOfTripsText.setText(numOfTrips.toString());
 
         }
     }

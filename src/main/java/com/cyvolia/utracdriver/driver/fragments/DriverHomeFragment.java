@@ -174,7 +174,7 @@ public class DriverHomeFragment extends BaseFragment {
      * registerForActivityResult must run before the fragment is created, which is why the launcher
      * is a field initializer.
      */
-    ActivityResultLauncher<ScanOptions> luncher=registerForActivityResult(new ScanContract(), new ActivityResultCallback<ScanIntentResult>() {
+    ActivityResultLauncher<ScanOptions> launcher=registerForActivityResult(new ScanContract(), new ActivityResultCallback<ScanIntentResult>() {
         @Override
         public void onActivityResult(ScanIntentResult result) {
             // Null contents means no code was read, for example when the scan was cancelled.
@@ -1459,7 +1459,7 @@ public class DriverHomeFragment extends BaseFragment {
                 }
             }
             // Ends the live query for the order and disconnects the client.
-            unsubscibeFromOrder();
+            unsubscribeFromOrder();
         }
     }
 
@@ -1511,8 +1511,8 @@ public class DriverHomeFragment extends BaseFragment {
     private void getOrderSubscription() {
         if (currentOrder != null) {
             // Dropping the previous subscription first keeps at most one live query per fragment.
-            // unsubscibeFromOrder also calls disconnect() on the shared client.
-            unsubscibeFromOrder();
+            // unsubscribeFromOrder also calls disconnect() on the shared client.
+            unsubscribeFromOrder();
 
             try {
                 // The client and its listener are created once per fragment and then reused, so
@@ -2200,10 +2200,10 @@ public class DriverHomeFragment extends BaseFragment {
 
         // A reconnect timer still running from an earlier drop finds nothing to reconnect.
         reconnect = false;
-        unsubscibeFromOrder();
+        unsubscribeFromOrder();
     }
 
-    private void unsubscibeFromOrder() {
+    private void unsubscribeFromOrder() {
         if (parseLiveQueryClient != null) {
             if (parseQuery != null) {
                 parseLiveQueryClient.unsubscribe(parseQuery);
@@ -2342,10 +2342,10 @@ public class DriverHomeFragment extends BaseFragment {
     if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
         Log.i("permission1","inside");
         ActivityCompat.requestPermissions(requireActivity(), permission, REQUEST_CODE_CAMERA_PERMISSION);
-        luncher.launch(new ScanOptions());
+        launcher.launch(new ScanOptions());
     } else {
         Log.i("permission1","already granted");
-        luncher.launch(new ScanOptions());
+        launcher.launch(new ScanOptions());
     }
 
 

@@ -573,10 +573,10 @@ public class DriverPickupRequest extends DialogFragment {
         reconnect = false;
         // The Live Query subscription ends on destroy rather than on view destruction. The null
         // check covers a client that was never created.
-        unsubscibeFromOrder();
+        unsubscribeFromOrder();
     }
 
-    private void unsubscibeFromOrder() {
+    private void unsubscribeFromOrder() {
         if (parseLiveQueryClient != null) {
             if (parseQuery != null)
                 parseLiveQueryClient.unsubscribe(parseQuery);

@@ -488,10 +488,10 @@ public class DriverPickupRequestNew extends BottomSheetDialogFragment {
         // A reconnect timer still running from an earlier drop finds nothing to reconnect.
         reconnect = false;
         // Unsubscribes before disconnecting. Both steps are skipped when no client was created.
-        unsubscibeFromOrder();
+        unsubscribeFromOrder();
     }
 
-    private void unsubscibeFromOrder() {
+    private void unsubscribeFromOrder() {
 
         if (parseLiveQueryClient != null) {
             if (parseQuery != null) {

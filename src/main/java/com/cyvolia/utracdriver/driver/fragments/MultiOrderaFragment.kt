@@ -32,7 +32,7 @@ class MultiOrderaFragment : Fragment() {
     private lateinit var ordersRecyclerView: RecyclerView
     private var orders = ArrayList<OrderEntity>()
     private var parserOrders = ArrayList<ParseObject>()
-    private lateinit var mulitOrdersAdapter: MultiOrdersAdapter
+    private lateinit var multiOrdersAdapter: MultiOrdersAdapter
     private lateinit var swipeLayout:SwipeRefreshLayout
     private lateinit var noOrders:TextView
     private lateinit var backToImage:ImageView
@@ -113,7 +113,7 @@ class MultiOrderaFragment : Fragment() {
                         }
                         // A new adapter is built for every reply. A tapped card passes its
                         // ParseObject to the home screen with fromMulti set.
-                        mulitOrdersAdapter = MultiOrdersAdapter(orders,parserOrders,object :MultiOrdersAdapter.OnCardClicked{
+                        multiOrdersAdapter = MultiOrdersAdapter(orders,parserOrders,object :MultiOrdersAdapter.OnCardClicked{
                             override fun onCardClicked(
                                 orderParseObject: ParseObject,
                                 ordersParseObjects: ArrayList<ParseObject>
@@ -123,8 +123,8 @@ class MultiOrderaFragment : Fragment() {
                             }
 
                         })
-                        ordersRecyclerView.adapter = mulitOrdersAdapter
-                        mulitOrdersAdapter.notifyDataSetChanged()
+                        ordersRecyclerView.adapter = multiOrdersAdapter
+                        multiOrdersAdapter.notifyDataSetChanged()
                     }
                 }
                 else
