@@ -17,6 +17,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
+ * View type for promo cards; notifications whose type is 0 render as promos.
+ */
+const val PROMO_TYPE = 0
+
+/**
  * Each row's layout is chosen by its notification type: PROMO_TYPE gets the promo card and any
  * other value gets the notification card.
  */
