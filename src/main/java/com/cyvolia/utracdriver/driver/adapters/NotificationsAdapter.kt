@@ -101,7 +101,7 @@ class NotificationsAdapter(private val notifications: ArrayList<NotificationEnti
         val notificationIcon: ImageView = itemView.findViewById(R.id.NotificationCard_notifIcon)
         val notificationTitle: TextView = itemView.findViewById(R.id.NotificationCard_notifTitle)
         val notificationDesc: TextView = itemView.findViewById(R.id.NotificationCard_notifDesc)
-        val notificationDate: TextView = itemView.findViewById(R.id.notificationCard_date) as TextView
+        val notificationDate: TextView = itemView.findViewById(R.id.notificationCard_date)
     }
 
     class PromoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

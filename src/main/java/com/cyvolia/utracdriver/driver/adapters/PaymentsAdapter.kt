@@ -104,7 +104,7 @@ class PaymentsAdapter(val activity: Compensations) : PagedListAdapter<Result, Re
             itemView.findViewById<TextView>(R.id.orderNumber).text = result.order_number
             // Keeps only the text before the first "T", the date part of an ISO 8601 timestamp; a
             // value without "T" is shown whole.
-            itemView.findViewById<TextView>(R.id.date).text = result.createdAt.split("T")[0].toString()
+            itemView.findViewById<TextView>(R.id.date).text = result.createdAt.split("T")[0]
             itemView.findViewById<TextView>(R.id.textView132).text = result.content
             // Accepted wins over processing; a result with neither flag set is shown as Rejected.
             if (result.accepted){
