@@ -24,7 +24,6 @@ class DriverSchedulesAdapter(val items:List<Schedule>,
         RecyclerView.Adapter<DriverSchedulesAdapter.ViewHolder>()  {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val vh: ViewHolder
         val v = LayoutInflater
             .from (parent.context)
             .inflate(R.layout.driver_schedule_rows,
@@ -32,8 +31,7 @@ class DriverSchedulesAdapter(val items:List<Schedule>,
 
         // The cast requires driver_schedule_rows to have a ConstraintLayout root, otherwise
         // inflation ends in a ClassCastException.
-        vh = ViewHolder(v as ConstraintLayout)
-        return vh
+        return ViewHolder(v as ConstraintLayout)
 
     }
 

@@ -27,16 +27,12 @@ class MultiOrdersAdapter(private var listOfOrders: ArrayList<OrderEntity>,
     private var orderViewHolder: OrdersViewHolder? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val vh: RecyclerView.ViewHolder
-
         val v = LayoutInflater
             .from(parent.context)
             .inflate(R.layout.multi_orders_row,
                 parent, false)
 
-        vh = OrdersViewHolder(v)
-
-        return vh
+        return OrdersViewHolder(v)
 
     }
 
@@ -70,7 +66,6 @@ class MultiOrdersAdapter(private var listOfOrders: ArrayList<OrderEntity>,
         // default locale and time zone.
         orderViewHolder?.orderDate?.text = SimpleDateFormat("EEEE, dd-MMM-yyyy").format(order.createdDate)
 
-        val date = order.createdDate.time
         val dateFormat = SimpleDateFormat("HH:mm")
 
         // 24-hour hours and minutes only, e.g. 14:05.

@@ -35,12 +35,10 @@ class NotificationsAdapter(private val notifications: ArrayList<NotificationEnti
         // viewType is the notification type returned by getItemViewType.
         if (viewType == PROMO_TYPE) {
             val promoView = LayoutInflater.from(context).inflate(R.layout.layout_promo_card, parent, false)
-            val promoHolder = PromoViewHolder(promoView)
-            viewHolder = promoHolder
+            viewHolder = PromoViewHolder(promoView)
         } else {
             val notifView = LayoutInflater.from(context).inflate(R.layout.layout_notification_card, parent, false)
-            val notifHolder = NotifViewHolder(notifView)
-            viewHolder = notifHolder
+            viewHolder = NotifViewHolder(notifView)
         }
         return viewHolder
     }
@@ -93,8 +91,7 @@ class NotificationsAdapter(private val notifications: ArrayList<NotificationEnti
      * zone.
      */
     private fun dateToString(date: Date): String {
-        val newDate = SimpleDateFormat("dd-MM-yyyy").format(date)
-        return newDate
+        return SimpleDateFormat("dd-MM-yyyy").format(date)
     }
 
     class NotifViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
