@@ -90,10 +90,10 @@ class AddScheduleAdapter(
             "${fragment.context?.resources?.getString(R.string.scheduleStr)} ${position + 1}"
 
         val localeList = ConfigurationCompat.getLocales(fragment.requireActivity().resources.configuration)
-        val str1 = localeList[0].toString()
+        val localeName = localeList[0].toString()
         // Only an exact "en" matches. A tag with a region, such as "en_US", falls through to the
         // other arrow.
-        if(str1=="en"){
+        if(localeName=="en"){
             holder.arrow.setImageResource(R.drawable.arrow_schedule)
         }else{
             holder.arrow.setImageResource(R.drawable.arrow_schedule2)
@@ -121,13 +121,13 @@ class AddScheduleAdapter(
             val splitDate2 = dayTimefomratDash.split("/")
             val formattedDate2 = "${splitDate2[2]}-${splitDate2[1]}-${splitDate2[0]}"
             // Locale.US keeps the digit parsing independent of the device locale.
-            val inputFormats2 = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(formattedDate2)
+            val parsedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(formattedDate2)
 
             // The schedule sent to the server is built from the row's current texts and the
             // adapter fields. Its first value is the parsed date's toString().
             val schedule = Schedule(
-                inputFormats2.toString(),
-                inputFormats2,
+                parsedDate.toString(),
+                parsedDate,
                 holder.city1.text.toString(),
                 timeFromApi,
                 timeToApi,
@@ -304,7 +304,7 @@ class AddScheduleAdapter(
             val minute1 = dialog.findViewById<TimePickerCompact>(R.id.time_picker).minute
             val timeFrom = "$hour1:$minute1"
 
-            val majD: String
+            val amPm: String
             val hours: Int = hour1
             var hourNew: Int
             // Converts the picked 24-hour hour to 12-hour form: 0 becomes 12 am, 9 stays 9 am, 12
@@ -312,19 +312,19 @@ class AddScheduleAdapter(
             when {
                 hours > 12 -> {
                     hourNew = hours - 12
-                    majD = "pm"
+                    amPm = "pm"
                 }
                 hours == 0 -> {
                     hourNew = hours + 12
-                    majD = "am"
+                    amPm = "am"
                 }
                 hours != 12 -> {
                     hourNew = hours
-                    majD = "am"
+                    amPm = "am"
                 }
                 else -> {
                     hourNew = hours
-                    majD = "pm"
+                    amPm = "pm"
                 }
             }
             // Pads to two digits, so hour 9 and minute 5 give "09:05 am".
@@ -340,7 +340,7 @@ class AddScheduleAdapter(
                 "$minutes"
             }
             Log.i("testHour", timeFrom)
-            val formatTime = "$strHour:$strMinute $majD"
+            val formatTime = "$strHour:$strMinute $amPm"
             if (city2LeavingDay) {
                 leavingTime2 = timeFrom
             }
