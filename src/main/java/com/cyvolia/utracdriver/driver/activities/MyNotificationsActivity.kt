@@ -82,17 +82,17 @@ class MyNotificationsActivity : AppCompatActivity() {
 
     private fun getNotifications() {
         findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
-        ParseCloud.callFunctionInBackground<Any>("getDriverNotifications", HashMap<String, Any>(), FunctionCallback { start, error ->
+        ParseCloud.callFunctionInBackground<Any>("getDriverNotifications", HashMap<String, Any>(), FunctionCallback { result, error ->
             hideProgressDialog()
             if (error == null) {
                 findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
                 // The list is emptied only once the reply has come, so a failed request keeps the
                 // items shown.
                 notificationsList.clear()
-                if (start != null) {
+                if (result != null) {
                     // the notifications come wrapped in a map under "data"; a bare list is ignored
-                    if (start !is ArrayList<*>) {
-                        val list = (start as HashMap<String, Any>)["data"]
+                    if (result !is ArrayList<*>) {
+                        val list = (result as HashMap<String, Any>)["data"]
                         for (item in list as ArrayList<ParseObject>) {
                             val entity = NotificationEntity()
                             entity.title = item.getString("title")
@@ -123,10 +123,10 @@ class MyNotificationsActivity : AppCompatActivity() {
         val params: HashMap<String, Any> = HashMap()
         params["objectid"] = objectId
 
-        ParseCloud.callFunctionInBackground<Any>("getOrderByID", params, FunctionCallback { start, error ->
+        ParseCloud.callFunctionInBackground<Any>("getOrderByID", params, FunctionCallback { result, error ->
             hideProgressDialog()
             if (error == null) {
-                val order = OrderUtils.initOrder(start as ParseObject)
+                val order = OrderUtils.initOrder(result as ParseObject)
                 // Only an order still "created" can be claimed, and only when this screen was
                 // opened without a current order. The order then goes back to the caller as the
                 // "order" extra with RESULT_OK.
