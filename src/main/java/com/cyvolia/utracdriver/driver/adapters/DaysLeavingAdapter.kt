@@ -40,8 +40,8 @@ class DaysLeavingAdapter(
 
 
     override fun onBindViewHolder(holder: DaysLeavingViewHolder, position: Int) {
-        val itemsList = items[position]
-        holder.dayTime.text = itemsList.dateLocal
+        val day = items[position]
+        holder.dayTime.text = day.dateLocal
         // The tap only moves the highlight. Nothing is reported to adapter or holderOrginal.
         holder.dayTime.setOnClickListener{
             rowIndex = position

@@ -40,9 +40,9 @@ class DaysLeavingAdapter2(
 
 
     override fun onBindViewHolder(holder: DaysLeavingViewHolder, position: Int) {
-        val itemsList = items[position]
+        val day = items[position]
         // Shows day_time, where DaysLeavingAdapter shows dateLocal.
-        holder.dayTime.text = itemsList.day_time
+        holder.dayTime.text = day.day_time
         // The tap only moves the highlight. The full rebind clears the colour on the old row.
         holder.dayTime.setOnClickListener{
             rowIndex = position

@@ -31,19 +31,19 @@ class DaysRecyclerAdapter(
     }
 
     override fun onBindViewHolder(holder: DaysAdapterViewHolder, position: Int) {
-        val itemsList = items[position]
+        val day = items[position]
         // Both parts stay empty when day_time has no '-', and a trailing '-' leaves timePart
         // empty.
         var datePart = ""
         var timePart = ""
 
         // Split at the last '-' into the part before and the part after it
-        itemsList.day_time.forEachIndexed { idx, char ->
+        day.day_time.forEachIndexed { idx, char ->
             if(char == '-') {
                 // Every '-' overwrites the earlier split. For "a-b-c" the result is "a-b" and "c",
                 // and for "Mon-08:30" it is "Mon" and "08:30".
-                datePart = itemsList.day_time.substring(0, idx)
-                timePart = itemsList.day_time.substring(idx + 1, itemsList.day_time.length)
+                datePart = day.day_time.substring(0, idx)
+                timePart = day.day_time.substring(idx + 1, day.day_time.length)
             }
         }
 
@@ -56,7 +56,7 @@ class DaysRecyclerAdapter(
         // The whole card is the tap target. fragment must be a schedule, otherwise the cast throws
         // ClassCastException on tap.
         holder.timeBtn.setOnClickListener {
-            (fragment as schedule).goToAddSchedule(itemsList)
+            (fragment as schedule).goToAddSchedule(day)
         }
     }
 
