@@ -74,11 +74,11 @@ public class UpdateCustomerLocation extends BottomSheetDialogFragment {
         if (getDialog() != null) {
             Window window = getDialog().getWindow();
             if (window != null) {
-                WindowManager.LayoutParams activityLayout = window.getAttributes();
+                WindowManager.LayoutParams windowParams = window.getAttributes();
                 // The dim flag is set with amount 0, so the screen behind is not darkened.
-                activityLayout.dimAmount = 0.0f;
-                activityLayout.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                window.setAttributes(activityLayout);
+                windowParams.dimAmount = 0.0f;
+                windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                window.setAttributes(windowParams);
             }
         }
     }
