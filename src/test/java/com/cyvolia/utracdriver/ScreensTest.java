@@ -172,10 +172,7 @@ public class ScreensTest extends AppTest {
     public void contactUsSendsTheFeedbackWithTheDriver() throws Exception {
         ParseUser driver = activeDriver();
         DriverTabsActivity tabs = driverScreen(new Intent());
-        tapSetting(tabs, R.id.constraintLayout9);
-        DialogFragment sheet = shownSheet(tabs);
-        ((EditText) sheet.getDialog().findViewById(R.id.editText)).setText("Late payment");
-        ((EditText) sheet.getDialog().findViewById(R.id.editText2)).setText("My balance was not updated");
+        DialogFragment sheet = contactUs(tabs, "My balance was not updated");
         sheet.getDialog().findViewById(R.id.button).performClick();
         waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("dialog") == null);
 
@@ -190,9 +187,7 @@ public class ScreensTest extends AppTest {
     public void contactUsWithAnEmptyFieldShowsItsErrorAndSendsNothing() throws Exception {
         activeDriver();
         DriverTabsActivity tabs = driverScreen(new Intent());
-        tapSetting(tabs, R.id.constraintLayout9);
-        DialogFragment sheet = shownSheet(tabs);
-        ((EditText) sheet.getDialog().findViewById(R.id.editText)).setText("Late payment");
+        DialogFragment sheet = contactUs(tabs, "");
         sheet.getDialog().findViewById(R.id.button).performClick();
         assertEquals(tabs.getString(R.string.contact_us_error), ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.getDialog().isShowing());
@@ -203,10 +198,7 @@ public class ScreensTest extends AppTest {
     public void contactUsClosedWhileSendingStaysClosedWhenTheSendingFails() throws Exception {
         ParseUser driver = activeDriver();
         DriverTabsActivity tabs = driverScreen(new Intent());
-        tapSetting(tabs, R.id.constraintLayout9);
-        DialogFragment sheet = shownSheet(tabs);
-        ((EditText) sheet.getDialog().findViewById(R.id.editText)).setText("Late payment");
-        ((EditText) sheet.getDialog().findViewById(R.id.editText2)).setText("My balance was not updated");
+        DialogFragment sheet = contactUs(tabs, "My balance was not updated");
         endSessions(driver.getObjectId());
         sheet.getDialog().findViewById(R.id.button).performClick();
         // Back twice, on the progress dialog and on the sheet, which is gone before the answer.
@@ -287,6 +279,15 @@ public class ScreensTest extends AppTest {
         assertEquals("Scanned: ORDER-1042", ShadowToast.getTextOfLatestToast());
         shadowOf(scan).receiveResult(scanner, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The contact-us sheet, opened from the settings, with the subject "Late payment" and the message typed. */
+    private static DialogFragment contactUs(DriverTabsActivity tabs, String message) throws InterruptedException {
+        tapSetting(tabs, R.id.constraintLayout9);
+        DialogFragment sheet = shownSheet(tabs);
+        ((EditText) sheet.getDialog().findViewById(R.id.editText)).setText("Late payment");
+        ((EditText) sheet.getDialog().findViewById(R.id.editText2)).setText(message);
+        return sheet;
     }
 
     private static DialogFragment shownSheet(DriverTabsActivity tabs) throws InterruptedException {
