@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.cyvolia.utracdriver.driver.fragments.DriverHomeFragment;
 import com.cyvolia.utracdriver.main.data.User;
@@ -133,6 +134,7 @@ public abstract class AppTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 

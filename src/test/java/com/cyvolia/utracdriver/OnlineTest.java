@@ -99,6 +99,11 @@ public class OnlineTest extends AppTest {
         JSONObject stored = serverUser().getJSONObject("location");
         assertEquals(31.9600, stored.getDouble("latitude"), 1e-6);
         assertEquals(35.9200, stored.getDouble("longitude"), 1e-6);
+
+        locations.simulateLocation(location(31.9700, 35.9300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(31.9700, marker.getPosition().latitude, 1e-6);
+        waitFor(() -> serverUser().optJSONObject("location").optDouble("latitude") > 31.9650);
     }
 
     @Test
