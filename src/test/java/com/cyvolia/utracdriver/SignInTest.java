@@ -69,13 +69,7 @@ public class SignInTest extends AppTest {
         waitFor(() -> signup.getVisibility() == View.VISIBLE);
         signup.performClick();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started()).setup().get();
-        ((EditText) register.findViewById(R.id.name)).setText("Sami Haddad");
-        ((EditText) register.findViewById(R.id.register_number)).setText(local);
-        button(register, R.string.signup_register).performClick();
-
-        Intent confirm = started();
-        assertEquals(ConfirmCodeActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals(num, confirm.getStringExtra("num").replace(" ", ""));
+        registerOpensConfirmCode(register);
         assertEquals(num, UserPreferences.getLoggedInUser(app).getNum());
         waitFor(() -> user(num).has("nickname") && rows("UserRelatedPhoneNumbers", "phonenumber", num).length() == 1);
         JSONObject user = user(num);
@@ -108,13 +102,7 @@ public class SignInTest extends AppTest {
                 new Intent(app, RegisterActivity.class).putExtra("type", "Driver")).setup().get();
         waitFor(() -> ConfigPreferences.getPreferences(app).contains("MAIN_CATEGORIES"));
         endSessions(driver.getObjectId());
-        ((EditText) register.findViewById(R.id.name)).setText("Sami Haddad");
-        ((EditText) register.findViewById(R.id.register_number)).setText(local);
-        button(register, R.string.signup_register).performClick();
-
-        Intent confirm = started();
-        assertEquals(ConfirmCodeActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals(num, confirm.getStringExtra("num").replace(" ", ""));
+        registerOpensConfirmCode(register);
     }
 
     @Test
@@ -289,6 +277,17 @@ public class SignInTest extends AppTest {
     }
 
     /** The next activity the app starts, waiting for it. */
+    /** Fills in the driver's name and number and registers; the code screen opens for the number. */
+    private void registerOpensConfirmCode(RegisterActivity register) throws InterruptedException {
+        ((EditText) register.findViewById(R.id.name)).setText("Sami Haddad");
+        ((EditText) register.findViewById(R.id.register_number)).setText(local);
+        button(register, R.string.signup_register).performClick();
+
+        Intent confirm = started();
+        assertEquals(ConfirmCodeActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(num, confirm.getStringExtra("num").replace(" ", ""));
+    }
+
     private Intent started() throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
